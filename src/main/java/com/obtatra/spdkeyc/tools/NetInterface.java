@@ -13,7 +13,8 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 public class NetInterface {
-    public final static String ServerUrl = "http://api.keyservice.example/f/customer/";
+    // The system property "spdkeyc.server" points the app at another backend (the stand-in in stubs/).
+    public final static String ServerUrl = System.getProperty("spdkeyc.server", "http://api.keyservice.example/f/customer/");
 
     private static final String TAG = "NetInterface";
     //定义异常事件

@@ -1,0 +1,114 @@
+package com.obtatra.spdkeyc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.obtatra.spdkeyc.auxiliary.AdActivity;
+import com.obtatra.spdkeyc.auxiliary.KuaikaiAdActivity;
+import com.obtatra.spdkeyc.auxiliary.MineActivity;
+import com.obtatra.spdkeyc.tools.ExitApplication;
+import com.obtatra.spdkeyc.tools.JsonGet;
+import com.obtatra.spdkeyc.tools.NetInterface;
+import com.obtatra.spdkeyc.tools.ShowError;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home screen: the home ads of request 712, kept in the user's mAdJSONs, and the way to
+ * MineActivity.
+ */
+public class MainActivity extends Activity {
+
+	private List<String> mTitles = new ArrayList<String>();
+	private ArrayAdapter<String> mAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		ExitApplication.getInstance().addActivity(this);
+
+		ListView listView = (ListView) findViewById(R.id.listView);
+		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mTitles);
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// An ad with a list of images takes sign-ups; any other shows its details.
+				if (SysApp.getMe().getUser_2().mAdJSONs.optJSONObject(position).has("list")) {
+					Intent i = new Intent(MainActivity.this, KuaikaiAdActivity.class);
+					i.putExtra("id", position);
+					startActivity(i);
+				} else {
+					Intent i = new Intent(MainActivity.this, AdActivity.class);
+					i.putExtra("source", "main");
+					i.putExtra("id", position);
+					startActivityForResult(i, 1);
+				}
+			}
+		});
+
+		Map<String, String> datas = new HashMap<String, String>();
+		datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+		new NetInterface(mHandler).Common(NetInterface.Net_Get_mainad, datas);
+	}
+
+	public void ButtonClick(View v) {
+		switch (v.getId()) {
+		case R.id.go_mine:
+			startActivity(new Intent(this, MineActivity.class));
+			break;
+		}
+	}
+
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case NetInterface.Net_Get_mainad:
+				JSONObject recRoot = (JSONObject) msg.obj;
+				int result = JsonGet.getInt(recRoot, "result");
+				if (result <= 0) {
+					ShowError.error(MainActivity.this, result);
+					break;
+				}
+				try {
+					SysApp.getMe().getUser_2().mAdJSONs = recRoot.getJSONArray("infos");
+					mTitles.clear();
+					for (int i = 0; i < SysApp.getMe().getUser_2().mAdJSONs.length(); i++) {
+						mTitles.add(SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(i).getString("title"));
+					}
+					mAdapter.notifyDataSetChanged();
+				} catch (JSONException e) {
+					Toast.makeText(MainActivity.this, R.string.str_error_data_analyze, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 20095:
+				Toast.makeText(MainActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
+				break;
+			case 20096:
+				Toast.makeText(MainActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
+				break;
+			case 20097:
+				Toast.makeText(MainActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
+				break;
+			case 20098:
+				Toast.makeText(MainActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
+				break;
+			}
+		}
+	};
+}
