@@ -85,7 +85,8 @@ public class SoundApi extends CordovaPlugin {
 		if(!hasPermission()) {
 			//申请权限
 			requestPermission(PERMISSION_REQUEST_CODE);
-			return false;
+			// the action is valid: its result follows once the permission is answered
+			return true;
 		}
 		else {
 			return runAction();
