@@ -137,6 +137,42 @@ public class KeysTest extends AppTestSupport {
 		assertEquals(1, ((Number) server.table("keys").get(0).get("fenshu")).intValue());
 	}
 
+	/** The phone book: one contact with a spaced number. */
+	public static class Contacts extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/contacts")) {
+				android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"display_name", "_id"});
+				c.addRow(new Object[] {"李 四", "7"});
+				return c;
+			}
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"data1"});
+			if ("7".equals(args[0])) {
+				c.addRow(new Object[] {" 136 0000 0006 "});
+			}
+			return c;
+		}
+	}
+
+	@Test
+	public void contactPickingFillsPhoneAndName() {
+		signIn("13800000001");
+		org.robolectric.Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		ShareKeyActivity share = open(ShareKeyActivity.class, new Intent().putExtra("position", 0));
+		click(share, R.id.getlinkman);
+		Intent pick = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+		assertEquals("13600000006", ((TextView) share.findViewById(R.id.phone_number)).getText().toString());
+		assertEquals("李四", ((TextView) share.findViewById(R.id.namestr)).getText().toString());
+	}
+
 	@Test
 	public void shareRulesNoneLeftAndAlreadyHeld() {
 		signIn("13800000002");
