@@ -243,6 +243,9 @@ public class LoginActivity extends Activity {
 							PackageInfo info = getPackageManager().getPackageInfo(
 									"com.obtatra.spdkeyc", 0);
 							int versionCode = info.versionCode;
+							// The newest version and its download address, for MineActivity's update entry.
+							SysApp.getMe().getConfig().saveData("ifupdate", JsonGet.getInt(recRoot, "versionCode"));
+							SysApp.getMe().getUser_2().downloadUrl = JsonGet.getStr(recRoot, "downloadUrl");
 							mStarti = new Intent(LoginActivity.this,
 								PublicityActivity.class);
 						} catch (PackageManager.NameNotFoundException e) {

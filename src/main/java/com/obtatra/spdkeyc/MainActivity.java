@@ -1,7 +1,11 @@
 package com.obtatra.spdkeyc;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,7 +18,9 @@ import android.widget.Toast;
 import com.obtatra.spdkeyc.auxiliary.AdActivity;
 import com.obtatra.spdkeyc.auxiliary.KuaikaiAdActivity;
 import com.obtatra.spdkeyc.auxiliary.MineActivity;
+import com.obtatra.spdkeyc.data.KeyObj;
 import com.obtatra.spdkeyc.tools.ExitApplication;
+import com.obtatra.spdkeyc.tools.Information;
 import com.obtatra.spdkeyc.tools.JsonGet;
 import com.obtatra.spdkeyc.tools.NetInterface;
 import com.obtatra.spdkeyc.tools.ShowError;
@@ -24,12 +30,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Home screen: the home ads of request 712, kept in the user's mAdJSONs, and the way to
- * MineActivity.
+ * MineActivity. SelectActivity opens it with UID 0: the saved account then logs in again first.
+ * It closes on the log-out broadcast "com.obtatra.spdkeyc.finish".
  */
 public class MainActivity extends Activity {
 
@@ -61,9 +69,46 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		registerReceiver(mFinishReceiver, new IntentFilter("com.obtatra.spdkeyc.finish"));
+		if (SysApp.getMe().getUser_2().UID == 0) {
+			new Thread(mLoginRun).start();
+		} else {
+			getMainAds();
+		}
+	}
+
+	private void getMainAds() {
 		Map<String, String> datas = new HashMap<String, String>();
 		datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
 		new NetInterface(mHandler).Common(NetInterface.Net_Get_mainad, datas);
+	}
+
+	private Runnable mLoginRun = new Runnable() {
+		public void run() {
+			SysApp.getMe().getUser_2().Account = SysApp.getMe().getConfig().getData("Account");
+			SysApp.getMe().getUser_2().PassWord = SysApp.getMe().getConfig().getData("PassWord");
+			Map<String, String> datas = new HashMap<String, String>();
+			datas.put("phone_modle", String.valueOf(Build.MODEL));
+			datas.put("brand", String.valueOf(Build.BRAND));
+			datas.put("cpu_brand", String.valueOf(Information.getCpuInfo().trim()));
+			datas.put("cpu_frequency", String.valueOf(Information.getMaxCpuFreq()));
+			datas.put("memory", String.valueOf(Information.getTotalMemory(getApplicationContext())));
+			datas.put("System_version", String.valueOf(Build.VERSION.RELEASE));
+			new NetInterface(mHandler).Login(SysApp.getMe().getUser_2().Account,
+					SysApp.getMe().getUser_2().PassWord, datas);
+		}
+	};
+
+	private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mFinishReceiver);
 	}
 
 	public void ButtonClick(View v) {
@@ -78,6 +123,29 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case NetInterface.Net_Accout_Login: {
+				JSONObject recRoot = (JSONObject) msg.obj;
+				int result = JsonGet.getInt(recRoot, "result");
+				if (result <= 0) {
+					ShowError.error(MainActivity.this, result);
+					break;
+				}
+				try {
+					SysApp.getMe().getUser_2().UID = JsonGet.getInt(recRoot, "user_table_id");
+					SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
+					JSONArray recData = recRoot.getJSONArray("infos");
+					SysApp.getMe().KeyObjempty();
+					for (int i = 0; i < recData.length(); i++) {
+						recData.getJSONObject(i).put("degree", 0);
+						SysApp.getMe().getKeyObjs().add(new KeyObj(recData.getJSONObject(i)));
+					}
+					SysApp.getMe().getConfig().saveData("Keys", recData.toString());
+					getMainAds();
+				} catch (JSONException e) {
+					Toast.makeText(MainActivity.this, R.string.str_error_data_analyze, Toast.LENGTH_SHORT).show();
+				}
+				break;
+			}
 			case NetInterface.Net_Get_mainad:
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");

@@ -127,7 +127,6 @@ public class HomeTest extends AppTestSupport {
 		MineActivity mine = open(MineActivity.class, null);
 		assertEquals("13800000002", ((TextView) mine.findViewById(R.id.account_number)).getText().toString());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.red_dot).getVisibility());
-		assertEquals(View.GONE, mine.findViewById(R.id.update_app).getVisibility());
 		int[] ids = {R.id.keys_list, R.id.go_advices, R.id.go_adlist, R.id.go_property, R.id.go_park, R.id.go_usinghelp, R.id.go_feedback};
 		Class<?>[] screens = {ListKeysActivity.class, AdvicesListActivity.class, ListAdActivity.class, IndentListActivity.class,
 				IndentListActivity.class, UsinghelpActivity.class, FeedbackActivity.class};
@@ -136,25 +135,27 @@ public class HomeTest extends AppTestSupport {
 			assertEquals(screens[i].getName(), startedClass(mine));
 		}
 
+		MainActivity home = open(MainActivity.class, null);
 		click(mine, R.id.exit_account);
 		shadowOf(app()).getLatestPopupWindow().getContentView().performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(LoginActivity.class.getName(), startedClass(mine));
 		assertTrue(mine.isFinishing());
+		assertTrue(home.isFinishing());
 		assertEquals("", app().getConfig().getData("UID"));
 		assertEquals("13800000002", app().getConfig().getData("Account"));
 
 		MineActivity again = open(MineActivity.class, null);
 		assertEquals(View.GONE, again.findViewById(R.id.red_dot).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.update_app).getVisibility());
 		click(again, R.id.homepage);
 		assertTrue(again.isFinishing());
 	}
 
 	@Test
 	public void updateEntryDownloadsAndHandsTheFileToTheInstaller() {
-		app().getConfig().saveData("ifupdate", "99");
-		app().getUser_2().downloadUrl = server.url() + "files/update.apk";
+		signIn("13800000002");
 		MineActivity mine = open(MineActivity.class, null);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.update_app).getVisibility());
 		click(mine, R.id.update_app);

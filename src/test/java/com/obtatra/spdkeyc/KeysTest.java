@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obtatra.spdkeyc.auxiliary.KuaikaiAdActivity;
 import com.obtatra.spdkeyc.auxiliary.ListKeysActivity;
 import com.obtatra.spdkeyc.auxiliary.ShareKeyActivity;
 import com.obtatra.spdkeyc.auxiliary.ShareKeyManageActivity;
@@ -60,6 +61,18 @@ public class KeysTest extends AppTestSupport {
 		Intent next = waitForStarted(select);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, server.table("keys").stream().filter(k -> "1".equals(String.valueOf(k.get("user_table_id")))).count());
+
+		// Home logs the saved account in again: the user, the new key and a sign-up for that user.
+		open(MainActivity.class, next);
+		waitFor(() -> app().getUser_2().mAdJSONs.length() == 2);
+		assertEquals(1, app().getUser_2().UID);
+		assertEquals(2, ((ListView) open(ListKeysActivity.class, null).findViewById(R.id.listView1)).getCount());
+		KuaikaiAdActivity signUp = open(KuaikaiAdActivity.class, new Intent().putExtra("id", 0));
+		type(signUp, R.id.phoneText, "13600000006");
+		type(signUp, R.id.NameText, "张三");
+		click(signUp, R.id.Submitbutton);
+		waitFor(signUp::isFinishing);
+		assertEquals("1", server.table("signups").get(0).get("user_table_id"));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Alipay SDK's PayTask, which no registry serves. Billing: every payment is
- * answered unpaid ("6001", cancelled by the user).
+ * Stand-in for the Alipay SDK's PayTask. A registry serves that SDK, but billing is not rebuilt
+ * here: every payment is answered unpaid ("6001", cancelled by the user).
  */
 package com.alipay.sdk.app;
 
