@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** On a small screen every shown view of a row lies inside the window with some width. */
+/** On a small screen every shown view of these screens has some width and lies inside the window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h470dp-mdpi")
 public class ScreensTest extends AppTestSupport {
