@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.Time;
@@ -40,7 +39,7 @@ public class GalraVexHelper {
     private static Thread playThread;
     private static boolean mSndApiAuthed;
     private static boolean mSPDApiAuthed;
-    private static boolean isPlay;
+    private static volatile boolean isPlay;
     private static Handler mHandler;
     private static int mRecBufSize;
     private static final String TAG = "GalraVexSndapi";
@@ -65,6 +64,7 @@ public class GalraVexHelper {
                         sndBuffer = SndApi.Make(playStr, playTag);
                     }
                     if (sndBuffer == null) {
+                        isPlay = false;
                         sendCBPara(254);
                         return;
                     }
@@ -101,6 +101,7 @@ public class GalraVexHelper {
                                 sndBuffer = SndApi.Make(playStr, playTag);
                             }
                             if (sndBuffer == null) {
+                                isPlay = false;
                                 sendCBPara(254);
                                 break;
                             }
@@ -108,6 +109,10 @@ public class GalraVexHelper {
                             System.out.print(e.toString());
                         }
                     }
+                    // the track is stopped and released here, once this thread no longer writes to it
+                    mAudioPlay.stop();
+                    mAudioPlay.release();
+                    mAudioPlay = null;
                     GalraVexHelper.Destroy();
                 }
             };
@@ -159,13 +164,17 @@ public class GalraVexHelper {
                         mAudioRecord.stop();
                         mAudioRecord.release();
                         mAudioRecord = null;
-                        mAudioPlay.stop();
-                        mAudioPlay.release();
-                        mAudioPlay = null;
                         isPlay = false;
                         sendCBPara(result);
                     } catch (Exception e) {
                         System.out.print(e.toString());
+                        // a recorder that could not start is not kept for the next play
+                        if (mAudioRecord != null) {
+                            mAudioRecord.release();
+                            mAudioRecord = null;
+                        }
+                        isPlay = false;
+                        sendCBPara(247);
                     }
                 }
             };
@@ -266,14 +275,10 @@ public class GalraVexHelper {
             keyorg[2] ^= key32[protect_addr * i + 2];
             keyorg[3] ^= key32[protect_addr * i + 3];
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            passcode = Integer.toUnsignedLong(keyorg[0] << 24) & 0xff000000
-                    | Integer.toUnsignedLong(keyorg[1] << 16) & 0x00ff0000
-                    | Integer.toUnsignedLong(keyorg[2] << 8) & 0x0000ff00
-                    | Integer.toUnsignedLong(keyorg[3]) & 0x000000ff;
-
-
-        }
+        passcode = (keyorg[0] & 0xffL) << 24
+                | (keyorg[1] & 0xff) << 16
+                | (keyorg[2] & 0xff) << 8
+                | keyorg[3] & 0xff;
 
         String keyres = String.format("%08d", passcode);
         if (keyres.length() > 8) {
@@ -406,12 +411,13 @@ public class GalraVexHelper {
 
         try {
 
-            FileOutputStream out = new FileOutputStream(saveFilePath);
-            out.write(sBuffer);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(saveFilePath)) {
+                out.write(sBuffer);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         Log.i(TAG, "write file :" + saveFilePath + " over....");
     }
@@ -482,7 +488,7 @@ public class GalraVexHelper {
             tmpVal >>= 5;
         }
         int tmoffset = TimeZone.getDefault().getRawOffset() / 3600 / 1000;
-        tmoffset %= 32;
+        tmoffset &= 0x1f;
         tmpchar[7] = SCALE_32TO10[tmoffset];
         return String.valueOf(tmpchar);
     }
@@ -495,7 +501,7 @@ public class GalraVexHelper {
             tmpVal >>= 5;
         }
         int tmoffset = TimeZone.getDefault().getRawOffset() / 3600 / 1000;
-        tmoffset %= 32;
+        tmoffset &= 0x1f;
         tmpchar[7] = SCALE_32TO10[tmoffset];
         return String.valueOf(tmpchar);
     }

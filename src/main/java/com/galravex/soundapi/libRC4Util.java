@@ -87,11 +87,11 @@ public class libRC4Util {
         for (int k = 0; k < paramArrayOfByte.length; k++) {
             i++;
             i %= char_num_100;
-            j = (j + str[i]) % char_num_100;
+            j = ((j + str[i]) % char_num_100) & 0xff;
             byte bb = str[i];
             str[i] = str[j];
             str[j] = bb;
-            int t = (str[i] + str[j]) % char_num_100;
+            int t = ((str[i] + str[j]) % char_num_100) & 0xff;
             int u = str[t];
             byte a1 = paramArrayOfByte[k];
             paramArrayOfByte[k] = (byte) (u ^ a1);

@@ -31,9 +31,10 @@ public class SoundApi extends CordovaPlugin {
 	private String jsAction;
 	private JSONArray jsArgs;
 	private CallbackContext mCBContext;
+	private CallbackContext mPlayCBContext;
 	
 
-	private static int currentVolume;
+	private static int currentVolume = -1;
 	private int[] CBCodes = new int[]{1,0x14,0xFE,0xFD,0xFC,0xFB};
 	
 	    
@@ -54,12 +55,12 @@ public class SoundApi extends CordovaPlugin {
             		}
             	}
             	
-	            if(mCBContext != null){
+	            if(mPlayCBContext != null){
 	            	setPlaySndVolume(0);
 	            	String rs = "{\"act\":\"Result\",\"code\":\""+code+"\"}";
 	    	    	PluginResult pr = new PluginResult(PluginResult.Status.OK, rs);
 	    	    	pr.setKeepCallback(keepCB);
-	                mCBContext.sendPluginResult(pr);
+	                mPlayCBContext.sendPluginResult(pr);
 	            }
             }
         }
@@ -97,6 +98,8 @@ public class SoundApi extends CordovaPlugin {
 	 * 根据JS执行动作
 	 * */
 	private boolean runAction() throws JSONException {
+		// each action answers the caller that asked for it, even when another call follows at once
+		final CallbackContext callbackContext = mCBContext;
 		/*
 		 * Play ,{cmd, bgmusic, highqual}
 		 * */
@@ -107,7 +110,7 @@ public class SoundApi extends CordovaPlugin {
 
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	Play(cmd, bgtag, ver);
+	            	Play(cmd, bgtag, ver, callbackContext);
 	            }
 	        });
 			return true;
@@ -118,7 +121,7 @@ public class SoundApi extends CordovaPlugin {
 		else if (jsAction.equals("Stop")) {
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	Stop();
+	            	Stop(callbackContext);
 	            }
 	        });
 			return true;
@@ -131,7 +134,7 @@ public class SoundApi extends CordovaPlugin {
 			final String pin = jsArgs.getString(1);
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	getBLECmd(cmd,pin);
+	            	getBLECmd(cmd,pin, callbackContext);
 	            }
 	        });
 			return true;
@@ -144,7 +147,7 @@ public class SoundApi extends CordovaPlugin {
 			final int keytype = jsArgs.getInt(1);
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	getTmpPass(keys, keytype);
+	            	getTmpPass(keys, keytype, callbackContext);
 	            }
 	        });
 			return true;
@@ -156,7 +159,7 @@ public class SoundApi extends CordovaPlugin {
 			final String value = jsArgs.getString(0);
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	copyToPasteboard(value);
+	            	copyToPasteboard(value, callbackContext);
 	            }
 	        });
 			return true;
@@ -168,7 +171,7 @@ public class SoundApi extends CordovaPlugin {
 			final String value = jsArgs.getString(0);
 			cordova.getThreadPool().execute(new Runnable() {
 	            public void run() {
-	            	checkAppExist(value);
+	            	checkAppExist(value, callbackContext);
 	            }
 	        });
 			return true;
@@ -192,56 +195,57 @@ public class SoundApi extends CordovaPlugin {
 	/*
 	 * 播放动作
 	 * */
-	private void Play(String cmd, int bgtag, int ver) {
+	private void Play(String cmd, int bgtag, int ver, CallbackContext callbackContext) {
 		if (cmd == null || cmd.length() < 5) {
-			mCBContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,"{\"act\":\"Error\",\"code\":\"1001\"}"));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,"{\"act\":\"Error\",\"code\":\"1001\"}"));
 			return;
 		}
 		setPlaySndVolume(80);
+		mPlayCBContext = callbackContext;
 		GalraVexHelper.StartPlay(cmd, (bgtag<0)?1:bgtag, (ver<=0 || ver>3)?1:ver, mHandler);
 
     	String rs = "{\"act\":\"Play\",\"code\":\"1\"}";
     	PluginResult pr = new PluginResult(PluginResult.Status.OK, rs);
     	pr.setKeepCallback(true);
-        mCBContext.sendPluginResult(pr);
+        callbackContext.sendPluginResult(pr);
 	}
 
 	/*
 	 * 停止播放
 	 * */
-	private void Stop() {
+	private void Stop(CallbackContext callbackContext) {
 		GalraVexHelper.StopPlay();
 		setPlaySndVolume(0);
-		mCBContext.success("{\"act\":\"Stop\",\"code\":\"1\"}");
+		callbackContext.success("{\"act\":\"Stop\",\"code\":\"1\"}");
 	}
 	/*
 	 * 计算BLE指令
 	 * */
-	private void getBLECmd(String cmd, String pin) {
+	private void getBLECmd(String cmd, String pin, CallbackContext callbackContext) {
 		String code = GalraVexHelper.getEnCodeCmd(cmd, pin);
-		mCBContext.success("{\"act\":\"BLECmd\",\"cmd\":\""+code+"\"}");
+		callbackContext.success("{\"act\":\"BLECmd\",\"cmd\":\""+code+"\"}");
 	}
 	/*
 	 * 生成临时密码
 	 * */
-	private void getTmpPass(String keys, int pwdLen) {
+	private void getTmpPass(String keys, int pwdLen, CallbackContext callbackContext) {
 		String pass = GalraVexHelper.getTempPass(keys,pwdLen);
-		mCBContext.success("{\"act\":\"TmpPass\",\"tmppass\":"+pass+"}");
+		callbackContext.success("{\"act\":\"TmpPass\",\"tmppass\":"+pass+"}");
 	}
 	/*
 	 * 拷贝到剪切板
 	 * */
-	private void copyToPasteboard(String key) {
+	private void copyToPasteboard(String key, CallbackContext callbackContext) {
 		android.content.Context context = cordova.getActivity().getApplicationContext();
 		ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText(null, key);
 		clipboard.setPrimaryClip(clip);	
-		mCBContext.success("{\"act\":\"CopyPasteboard\",\"code\":\"1\"}");
+		callbackContext.success("{\"act\":\"CopyPasteboard\",\"code\":\"1\"}");
 	}
 	/*
 	 * 检查APP是否存在
 	 * */
-	private void checkAppExist(String pkgname) {
+	private void checkAppExist(String pkgname, CallbackContext callbackContext) {
 		android.content.Context context = cordova.getActivity().getApplicationContext();
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
@@ -254,9 +258,9 @@ public class SoundApi extends CordovaPlugin {
         }         
         boolean bF = pckName.contains(pkgname);        
         if(bF){     	
-            mCBContext.success("{\"act\":\"checkAppExist\",\"code\":\"1\"}");
+            callbackContext.success("{\"act\":\"checkAppExist\",\"code\":\"1\"}");
         }else{
-        	 mCBContext.success("{\"act\":\"checkAppExist\",\"code\":\"0\"}");
+        	 callbackContext.success("{\"act\":\"checkAppExist\",\"code\":\"0\"}");
         }	
 	}
 	/*
@@ -271,6 +275,7 @@ public class SoundApi extends CordovaPlugin {
     			int result = grantResults[i];
     			if(result == PackageManager.PERMISSION_DENIED) {
 					mCBContext.success("{\"act\":\"Error\",\"code\":\"1002\"}");
+					return;
     			}
     		}    		
     		runAction();
@@ -305,10 +310,16 @@ public class SoundApi extends CordovaPlugin {
 		}
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (volume == 0) {
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			// restore only a volume that a play saved, once
+			if (currentVolume >= 0) {
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				currentVolume = -1;
+			}
 		}
 		else {
-			currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);//获取当前音量值
+			if (currentVolume < 0) {
+				currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);//获取当前音量值
+			}
 			int setVolume = volume * max / 100;
 			if (currentVolume < setVolume) {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);		

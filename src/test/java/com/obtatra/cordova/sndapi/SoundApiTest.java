@@ -11,18 +11,25 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galravex.soundapi.GalraVexHelper;
+import com.galravex.soundapi.libRC4Util;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the plug-in as Cordova does: its PluginManager loads the "SoundApi" entry and executes
@@ -50,6 +58,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class SoundApiTest {
 	private final List<PluginResult> results = new CopyOnWriteArrayList<>();
+	private final List<String> callbackIds = new CopyOnWriteArrayList<>();
+	private volatile boolean lockSilent;
 	private AppCompatActivity activity;
 	private CordovaInterfaceImpl cordova;
 	private PluginManager plugins;
@@ -58,11 +68,14 @@ public class SoundApiTest {
 	@Before
 	public void startHost() throws Exception {
 		setAuthed(false);
+		// the plug-in keeps its AudioManager in a static field: each test's app gets its own
+		ReflectionHelpers.setStaticField(SoundApi.class, "mAudioManager", null);
 		activity = Robolectric.buildActivity(AppCompatActivity.class).get();
 		cordova = new CordovaInterfaceImpl(activity);
 		CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
 					if (method.getName().equals("sendPluginResult")) {
+						callbackIds.add((String) args[1]);
 						results.add((PluginResult) args[0]);
 					}
 					return method.getReturnType() == boolean.class ? false : null;
@@ -130,16 +143,21 @@ public class SoundApiTest {
 				} catch (IllegalAccessException e) {
 					throw new IllegalStateException(e);
 				}
-				Arrays.fill(data, offset, offset + size, playing ? (short) 20000 : 0);
+				Arrays.fill(data, offset, offset + size, playing && !lockSilent ? (short) 20000 : 0);
 				return size;
 			}
 		});
+		// another call answered while the sound plays leaves the lock's answer to the Play caller
+		lockSilent = true;
 		PluginResult play = exec("Play", "a1b2c3d4e5f6", 4, ver);
 		assertEquals("{\"act\":\"Play\",\"code\":\"1\"}", play.getStrMessage());
 		assertTrue(play.getKeepCallback());
-		waitFor(() -> results.size() > 1);
-		PluginResult heard = results.get(1);
+		assertEquals("x123", json(exec("getBLECmd", "x123", "")).getString("cmd"));
+		lockSilent = false;
+		waitFor(() -> results.size() > 2);
+		PluginResult heard = results.get(2);
 		assertEquals("{\"act\":\"Result\",\"code\":\"1\"}", heard.getStrMessage());
+		assertEquals(callbackIds.get(0), callbackIds.get(2));
 		assertFalse(heard.getKeepCallback());
 		waitFor(() -> !GalraVexHelper.getPlay());
 	}
@@ -154,12 +172,29 @@ public class SoundApiTest {
 	public void playWithTheNativeLibraryStopsWhenTheLockIsHeard() throws Exception {
 		setAuthed(true);
 		playUntilTheLockAnswers(3);
+
+		// a microphone that cannot record (as when it is refused) ends the play with 247
+		java.lang.reflect.Field recorder = GalraVexHelper.class.getDeclaredField("mAudioRecord");
+		recorder.setAccessible(true);
+		AudioRecord refused = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 44100);
+		refused.release();
+		recorder.set(null, refused);
+		int before = results.size();
+		exec("Play", "a1b2c3d4e5f6", 4, 3);
+		waitFor(() -> results.size() > before + 1);
+		assertEquals("{\"act\":\"Result\",\"code\":\"247\"}", results.get(before + 1).getStrMessage());
+		waitFor(() -> !GalraVexHelper.getPlay());
 	}
 
 	@Test
 	public void stopAndShortCommand() throws Exception {
 		setAuthed(true);
+		// Stop with no play before it leaves the user's volume as it is
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0);
 		assertEquals("{\"act\":\"Stop\",\"code\":\"1\"}", exec("Stop").getStrMessage());
+		assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals("{\"act\":\"Error\",\"code\":\"1001\"}", exec("Play", "a1b2", 1, 1).getStrMessage());
 	}
 
@@ -173,8 +208,22 @@ public class SoundApiTest {
 		assertTrue(sealed.matches("[0-9a-v]+"));
 		assertEquals(data, json(exec("getBLECmd", sealed, "k3y9")).getString("cmd"));
 
-		String stamped = json(exec("getBLECmd", "a1b2c3", "")).getString("cmd");
-		assertTrue(stamped, stamped.matches("a1b2c300000[0-9a-v]{8}"));
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// west of UTC: the zone's hours are sent as 5 bits, -5 as "r"
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+			String stamped = json(exec("getBLECmd", "a1b2c3", "")).getString("cmd");
+			assertTrue(stamped, stamped.matches("a1b2c300000[0-9a-v]{7}r"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+
+		// the 256-entry RC4 reads its box as unsigned bytes and undoes itself
+		byte[] plain = new byte[300];
+		Arrays.fill(plain, (byte) 'k');
+		byte[] sealedBytes = libRC4Util.crypt256(plain.clone());
+		assertFalse(Arrays.equals(plain, sealedBytes));
+		assertArrayEquals(plain, libRC4Util.crypt256(sealedBytes));
 		assertTrue(json(exec("getBLECmd", "t1234567890", "")).getString("cmd").matches("t1234567[0-9a-v]{8}"));
 		assertEquals("x123", json(exec("getBLECmd", "x123", "")).getString("cmd"));
 	}
@@ -203,6 +252,17 @@ public class SoundApiTest {
 		assertLevels(json(exec("getTmpPass", "1234560101", 1)).getJSONArray("tmppass"), new int[][] {{0}, {0}, {0}});
 		assertLevels(json(exec("getTmpPass", "1234567890", 2)).getJSONArray("tmppass"), new int[][] {{0}});
 		assertEquals(0, json(exec("getTmpPass", "123456789", 0)).getJSONArray("tmppass").length());
+
+		// an Android before 8.0 gets the same kind of password, not 00000000
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try {
+			String pass = json(exec("getTmpPass", "1234567890", 2)).getJSONArray("tmppass")
+					.getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("pass");
+			assertNotEquals("00000000", pass);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
