@@ -103,13 +103,15 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Runs for every reply, errors included. The success branches below disable the code
-			// buttons again for their countdown.
+			// Runs for every reply, errors included. The code buttons stay disabled while a
+			// countdown runs; the success branches below disable them again for theirs.
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
 			Submitbutton.setEnabled(true);
-			mVerCodeBnt.setEnabled(true);
-			voice_VerCode.setEnabled(true);
+			if (iStep <= 0) {
+				mVerCodeBnt.setEnabled(true);
+				voice_VerCode.setEnabled(true);
+			}
 			switch(msg.what) {
 			case 20095:
 				Toast.makeText(LoginActivity.this, R.string.str_error_network,

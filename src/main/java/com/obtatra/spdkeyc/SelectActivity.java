@@ -150,6 +150,7 @@ public class SelectActivity extends Activity {
 				Toast.makeText(SelectActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			}catch (JSONException e) {
 				listView.removeFooterView(moreView);
+				Toast.makeText(SelectActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,10 +45,8 @@ public class AdsTest extends AppTestSupport {
 		return c;
 	}
 
-	@Test
-	public void myAdsComeTwentyAPage() {
-		signIn("13800000002");
-		for (int i = 0; i < 25; i++) {
+	private static void addAds(int n) {
+		for (int i = 0; i < n; i++) {
 			Map<String, Object> ad = new LinkedHashMap<>();
 			ad.put("paomaden_id", 2000 + i);
 			ad.put("user_table_id", 2);
@@ -56,11 +55,23 @@ public class AdsTest extends AppTestSupport {
 			ad.put("createtime", "2026-12-01 10:00:00");
 			server.table("ads").add(ad);
 		}
+	}
+
+	@Test
+	public void myAdsComeTwentyAPage() throws Exception {
+		signIn("13800000002");
+		addAds(25);
 		ListAdActivity ads = open(ListAdActivity.class, null);
 		ListView list = ads.findViewById(R.id.listView);
 		waitFor(() -> ListAdActivity.Indjsonarray.length() == 20);
 		assertEquals(1, list.getFooterViewsCount());
 		ads.onScroll(list, 1, 20, 21);
+		// the next page fails (the server no longer knows the sign-in); scrolling again asks for it again
+		server.reset();
+		ads.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast(R.string.str_error_request);
+		addAds(25);
+		signIn("13800000002");
 		ads.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> ListAdActivity.Indjsonarray.length() == 25);
 		assertEquals(0, list.getFooterViewsCount());
@@ -76,12 +87,23 @@ public class AdsTest extends AppTestSupport {
 	@Test
 	public void rejectedAdOpensTheEditorAndIsSentForReviewAgain() {
 		signIn("13800000001");
+		Map<String, Object> accepted = new LinkedHashMap<>(server.table("ads").get(0));
+		accepted.put("paomaden_id", 4);
+		accepted.put("type", 1);
+		server.table("ads").add(accepted);
 		ListAdActivity ads = open(ListAdActivity.class, null);
 		ListView list = ads.findViewById(R.id.listView);
-		waitFor(() -> ListAdActivity.Indjsonarray.length() == 1);
+		waitFor(() -> ListAdActivity.Indjsonarray.length() == 2);
 		assertEquals(0, list.getFooterViewsCount());
-		TextView reason = list.getAdapter().getView(0, null, list).findViewById(R.id.ad_error_cause);
+		View rejected = list.getAdapter().getView(0, null, list);
+		TextView reason = rejected.findViewById(R.id.ad_error_cause);
 		assertEquals("内容不完整", reason.getText().toString());
+		assertEquals(View.VISIBLE, reason.getVisibility());
+		// the rejected row, recycled for an accepted ad, shows neither the reason nor its colour
+		int plain = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.ad_type)).getCurrentTextColor();
+		View reused = list.getAdapter().getView(1, rejected, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.ad_error_cause).getVisibility());
+		assertEquals(plain, ((TextView) reused.findViewById(R.id.ad_type)).getCurrentTextColor());
 		list.getAdapter().getView(0, null, list).performClick();
 		Intent edit = shadowOf(ads).getNextStartedActivity();
 		assertEquals(1, edit.getIntExtra("id", -1));

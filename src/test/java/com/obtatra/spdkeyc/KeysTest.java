@@ -120,6 +120,8 @@ public class KeysTest extends AppTestSupport {
 		waitFor(delete::isFinishing);
 		assertEquals(0, ShareKeysActivity.keys_list.length());
 		assertTrue(server.table("shares").isEmpty());
+		// no shared key at that place any more: the page closes rather than act on nothing
+		assertTrue(open(ShareKeyManageActivity.class, new Intent().putExtra("ID", 0)).isFinishing());
 	}
 
 	@Test
@@ -221,6 +223,10 @@ public class KeysTest extends AppTestSupport {
 		ShareKeyActivity sms = open(ShareKeyActivity.class, new Intent().putExtra("position", 0));
 		click(sms, R.id.share_account_note);
 		type(sms, R.id.phone_number_note, "13600000006");
+		// a message that arrives while the form is filled in leaves it open
+		app().getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(sms.isFinishing());
 		click(sms, R.id.Submitbutton_time_note);
 		Intent send = waitForStarted(sms);
 		assertEquals(Intent.ACTION_SENDTO, send.getAction());

@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtatra.spdkeyc.pay.IndentListActivity;
 import com.obtatra.spdkeyc.pay.PayActivity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,43 @@ public class PayTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pay.isFinishing());
 		assertEquals(2, shadowOf(pay).getResultCode());
+		// a closed pay screen no longer listens for WeChat's result
+		int listening = shadowOf(app()).getReceiversForIntent(new Intent("com.obtatra.spdkeyc.wxpay")).size();
+		Robolectric.buildActivity(PayActivity.class, new Intent().putExtra("id", 0)).setup().destroy();
+		assertEquals(listening, shadowOf(app()).getReceiversForIntent(new Intent("com.obtatra.spdkeyc.wxpay")).size());
+	}
+
+	private static void addOrders(int n) {
+		for (int i = 0; i < n; i++) {
+			Map<String, Object> order = new LinkedHashMap<>(server.table("orders").get(1));
+			order.put("out_trade_no", "T2025" + (100 + i));
+			server.table("orders").add(order);
+		}
+	}
+
+	@Test
+	public void ordersComeTwentyAPageAndReloadAfterPaying() throws Exception {
+		signIn("13800000001");
+		addOrders(20);
+		IndentListActivity orders = open(IndentListActivity.class, null);
+		ListView list = orders.findViewById(R.id.listView);
+		waitFor(() -> IndentListActivity.Indjsonarray.length() == 20);
+		orders.onScroll(list, 1, 20, 21);
+		// the next page fails (the server no longer knows the sign-in); scrolling again asks for it again
+		server.reset();
+		orders.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast(R.string.str_error_request);
+		addOrders(20);
+		signIn("13800000001");
+		orders.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> IndentListActivity.Indjsonarray.length() == 22);
+		assertEquals("T2025119", IndentListActivity.Indjsonarray.optJSONObject(21).optString("out_trade_no"));
+		assertEquals(0, list.getFooterViewsCount());
+
+		// back from paying, the first page loads again and further pages can follow
+		list.getAdapter().getView(0, null, list).performClick();
+		shadowOf(orders).receiveResult(shadowOf(orders).getNextStartedActivity(), 3, new Intent());
+		waitFor(() -> IndentListActivity.Indjsonarray.length() == 20);
+		assertEquals(1, list.getFooterViewsCount());
 	}
 }

@@ -84,9 +84,11 @@ public class ListAdActivity extends Activity implements
 							// pages are appended.
 							if (offset == 0)
 								Indjsonarray = new JSONArray();
+							// Rows go to their own places, so the same page answered twice is not
+							// added twice.
 							for (int i = 0; i < recData.length(); i++)
 							{
-								Indjsonarray.put(recData.getJSONObject(i));
+								Indjsonarray.put(offset + i, recData.getJSONObject(i));
 							}
 							// A short page means there is nothing more to fetch, and removing the
 							// footer stops further loads. For example, 45 ads arrive as 20, 20 and
@@ -116,11 +118,11 @@ public class ListAdActivity extends Activity implements
 						}
 						break;
 					}
-					// Posted by onScrollStateChanged. It advances by one page size and then
-					// fetches.
+					// Posted by onScrollStateChanged. The next page starts after the ads already
+					// loaded, so a page that failed is asked for again.
 					case 2:
 					{
-						offset += 20;
+						offset = Indjsonarray.length();
 						getIndList();
 						break;
 					}
@@ -229,8 +231,11 @@ public class ListAdActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any return from SubmitAdActivity, whatever its result, reloads from the first page.
+		// Any return from SubmitAdActivity, whatever its result, reloads from the first page, with
+		// the footer back in place.
 		offset = 0;
+		listView.removeFooterView(moreView);
+		listView.addFooterView(moreView);
 		getIndList();
 	}
 
@@ -330,6 +335,9 @@ public class ListAdActivity extends Activity implements
 				order_status = ((JSONObject) Indjsonarray.get(position))
 						.getInt("type");
 				String status = "";
+				// A recycled row drops a rejected ad's colour and reason.
+				holder.ad_type.setTextColor(holder.ad_submit_time.getTextColors());
+				holder.ad_error_cause.setVisibility(View.GONE);
 				if (order_status == 0)
 				{// 待审核
 					status = getString(R.string.ad_type_zero);

@@ -73,6 +73,9 @@ public class ShareKeyActivity  extends  Activity{
 	private boolean is_Click=false;
 	private boolean is_show=false;
 	private boolean is_note=false;
+	private boolean is_wx=false;
+	private boolean is_qq=false;
+	private boolean is_sms_open=false;
 	private boolean is_qq_share=false;
 	
 	
@@ -464,14 +467,14 @@ public class ShareKeyActivity  extends  Activity{
 					Toast.makeText(ShareKeyActivity.this, R.string.can_share, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (is_note==true) {
+				if (is_wx==true) {
 					is_show_img_wx.setImageDrawable(getResources().getDrawable(R.drawable.pull_down));
 					is_show_layout_wx.setVisibility(LinearLayout.GONE);
 				}else{
 					is_show_img_wx.setImageDrawable(getResources().getDrawable(R.drawable.pull_upward));
 					is_show_layout_wx.setVisibility(LinearLayout.VISIBLE);
 				}
-				is_note=is_note?false:true;
+				is_wx=is_wx?false:true;
 				break;
 				
 				
@@ -510,14 +513,14 @@ public class ShareKeyActivity  extends  Activity{
 					Toast.makeText(ShareKeyActivity.this, R.string.can_share, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (is_note==true) {
+				if (is_qq==true) {
 					is_show_img_qq.setImageDrawable(getResources().getDrawable(R.drawable.pull_down));
 					is_show_layout_qq.setVisibility(LinearLayout.GONE);
 				}else{
 					is_show_img_qq.setImageDrawable(getResources().getDrawable(R.drawable.pull_upward));
 					is_show_layout_qq.setVisibility(LinearLayout.VISIBLE);
 				}
-				is_note=is_note?false:true;
+				is_qq=is_qq?false:true;
 				break;
 				
 				
@@ -662,6 +665,7 @@ public class ShareKeyActivity  extends  Activity{
 						Toast.makeText(ShareKeyActivity.this, "错误",Toast.LENGTH_SHORT).show();
 					}
 		        }
+		        phone.close();
  
 	        } catch (Exception e) {
 				Toast.makeText(ShareKeyActivity.this, R.string.under_embargo,Toast.LENGTH_SHORT).show();
@@ -685,6 +689,7 @@ public class ShareKeyActivity  extends  Activity{
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 		sendIntent.setData(Uri.parse("smsto:" + number));
 		sendIntent.putExtra("sms_body", note_str);
+		is_sms_open=true;
 		startActivity(sendIntent);
 	}
 	
@@ -693,14 +698,15 @@ public class ShareKeyActivity  extends  Activity{
 	 */
 	private void registerContentObserver() {
 		Uri uri = Uri.parse("content://sms/");  
-		// Any change anywhere under the SMS provider, descendants included, closes this screen. It
-		// is not limited to the message opened by sendSmsWithBody. The observer's Handler is
-		// created on the main thread, so onChange runs there.
+		// Once sendSmsWithBody has opened the messaging app, any change anywhere under the SMS
+		// provider, descendants included, closes this screen. It is not limited to that message.
+		// The observer's Handler is created on the main thread, so onChange runs there.
 		mContentObserver = new ContentObserver(new Handler()) {
 			@Override  
 			 public void onChange(boolean selfChange, Uri uri) {
 				super.onChange(selfChange, uri); 
-				ShareKeyActivity.this.finish();
+				if (is_sms_open)
+					ShareKeyActivity.this.finish();
 	
 			}
 		};  

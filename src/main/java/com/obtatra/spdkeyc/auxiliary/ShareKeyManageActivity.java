@@ -56,7 +56,7 @@ public class ShareKeyManageActivity extends Activity {
 		mNetObj = new NetInterface(mHandler);
 		Type = getIntent().getIntExtra("ID", 0);
 		try {
-			// If the index is out of range, the JSONException is caught and the fields stay blank.
+			// If the index is out of range there is no key to manage, and the page closes.
 			keyjson = ShareKeysActivity.keys_list.getJSONObject(Type);
 			layout_name.setText(keyjson.getString("getkey_pan"));
 			nameText.setText(keyjson.getString("getkey_pan"));
@@ -64,6 +64,7 @@ public class ShareKeyManageActivity extends Activity {
 			PhoneeditText.setText(keyjson.getString("phone"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			finish();
 		}
 
 	}

@@ -101,8 +101,8 @@ public class ShareKeysActivity extends Activity {
 					result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) { //成功
 						JSONArray recData = recRoot.getJSONArray("infos");
-						// Replaces the list as a whole. The no-key hint is only ever shown here,
-						// and only hidden in onActivityResult.
+						// Replaces the list as a whole. The no-key hint is shown here, and set
+						// again in onActivityResult.
 						keys_list = recData;
 						if(keys_list.length()<=0) //没有分享的钥匙
 							hint_nokey.setVisibility(View.VISIBLE);
@@ -264,6 +264,8 @@ public class ShareKeysActivity extends Activity {
 		case 1:
 			if(keys_list.length()>0) //有分享了的钥匙
 				hint_nokey.setVisibility(View.GONE);
+			else
+				hint_nokey.setVisibility(View.VISIBLE);
 			// A new adapter makes the list read keys_list again, which the child page may have
 			// replaced with a new array.
 			mCardAdapter = new CardAdapter(this);

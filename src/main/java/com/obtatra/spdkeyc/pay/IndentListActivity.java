@@ -104,8 +104,9 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 						if(offset==0){
 							Indjsonarray = new JSONArray();
 						}
+						// Rows go to their own places, so the same page answered twice is not added twice.
 						for (int i = 0; i < recData.length(); i++) {
-							Indjsonarray.put(recData.getJSONObject(i));
+							Indjsonarray.put(offset + i, recData.getJSONObject(i));
 						}
 						
 						// A page shorter than the limit of 20 means the server has no more orders,
@@ -137,9 +138,10 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 						}
 					}
 					break;
-				// Sent by onScrollStateChanged. It moves to the next page before requesting.
+				// Sent by onScrollStateChanged. The next page starts after the orders already loaded,
+				// so a page that failed is asked for again.
 				case 2: //下滑加载更多数据  
-			        offset+=20;  
+			        offset = Indjsonarray.length();  
 			        getIndList();
 			        break;
 				// 网络错误
@@ -206,8 +208,10 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any return from PayActivity reloads from the first page.
+		// Any return from PayActivity reloads from the first page, with the footer back in place.
 		offset = 0;
+		listView.removeFooterView(moreView);
+		listView.addFooterView(moreView);
 		getIndList();
 	}
 	public class IndAdapter extends BaseAdapter {

@@ -44,6 +44,7 @@ public class PayActivity extends Activity{
     private IWXAPI api;//第三方app与微信通信的openapi接口
     private String total_price,order_sn;
     private int ind_number=0;
+    private MyBroadcastReciver wxpayReceiver = new MyBroadcastReciver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class PayActivity extends Activity{
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.obtatra.spdkeyc.wxpay");//接收微信发送过来的广播判断是否完成支付
-        getApplicationContext().registerReceiver(new MyBroadcastReciver(),intentFilter);//注册广播接收微信的支付结果
+        getApplicationContext().registerReceiver(wxpayReceiver,intentFilter);//注册广播接收微信的支付结果
         // 将该app注册到微信
         api.registerApp("YOUR_WECHAT_APP_ID");
         try {
@@ -101,8 +102,14 @@ public class PayActivity extends Activity{
             }
             mHandler.post(Get_Order);
         }catch (Exception e){
-
+            Toast.makeText(this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().unregisterReceiver(wxpayReceiver);
     }
 
     private class MyBroadcastReciver extends BroadcastReceiver{
@@ -181,7 +188,11 @@ public class PayActivity extends Activity{
                     case 112:
                     case 801:
                         JSONObject recRoot112 = (JSONObject)msg.obj;            //载入返回数据
-                        JsonGet.getInt(recRoot112, "result");
+                        int result112 = JsonGet.getInt(recRoot112, "result");
+                        if (result112 <= 0) {
+                            ShowError.error(PayActivity.this, result112);
+                            break;
+                        }
                         String data = JsonGet.getStr(recRoot112,"data");
                         Runnable payRunnable = new Runnable() {
 
@@ -241,7 +252,11 @@ public class PayActivity extends Activity{
                     case 215:
                     case 804:
                         JSONObject recRoot215 = (JSONObject) msg.obj;
-                        JsonGet.getInt(recRoot215, "result");
+                        int result215 = JsonGet.getInt(recRoot215, "result");
+                        if (result215 <= 0) {
+                            ShowError.error(PayActivity.this, result215);
+                            break;
+                        }
                         try {
                             JSONObject json = new JSONObject();
                             String str = JsonGet.getStr(recRoot215, "data");
