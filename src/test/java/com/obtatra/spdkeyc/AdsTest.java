@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,14 +64,7 @@ public class AdsTest extends AppTestSupport {
 		ListView list = ads.findViewById(R.id.listView);
 		waitFor(() -> ListAdActivity.Indjsonarray.length() == 20);
 		assertEquals(1, list.getFooterViewsCount());
-		ads.onScroll(list, 1, 20, 21);
-		// the next page fails (the server no longer knows the sign-in); scrolling again asks for it again
-		server.reset();
-		ads.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitForToast(R.string.str_error_request);
-		addAds(25);
-		signIn("13800000002");
-		ads.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollFailsThenAgain(ads, list, "13800000002", () -> addAds(25));
 		waitFor(() -> ListAdActivity.Indjsonarray.length() == 25);
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals("广告24", ListAdActivity.Indjsonarray.optJSONObject(24).optString("title"));

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obtatra.stubserver.KeyServer;
 
@@ -86,6 +88,20 @@ public abstract class AppTestSupport {
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		return c.setup().get();
+	}
+
+	/**
+	 * Scrolls a list of 20 rows to its footer while the server has forgotten the sign-in, so the
+	 * next page fails; then re-seeds, signs in again and scrolls to the footer once more.
+	 */
+	protected static void scrollFailsThenAgain(AbsListView.OnScrollListener screen, ListView list, String phone, Runnable reseed) throws Exception {
+		screen.onScroll(list, 1, 20, 21);
+		server.reset();
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForToast(R.string.str_error_request);
+		reseed.run();
+		signIn(phone);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Signs in through LoginActivity as a user does: asks for a code, types it, logs in. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,14 +106,7 @@ public class PayTest extends AppTestSupport {
 		IndentListActivity orders = open(IndentListActivity.class, null);
 		ListView list = orders.findViewById(R.id.listView);
 		waitFor(() -> IndentListActivity.Indjsonarray.length() == 20);
-		orders.onScroll(list, 1, 20, 21);
-		// the next page fails (the server no longer knows the sign-in); scrolling again asks for it again
-		server.reset();
-		orders.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitForToast(R.string.str_error_request);
-		addOrders(20);
-		signIn("13800000001");
-		orders.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollFailsThenAgain(orders, list, "13800000001", () -> addOrders(20));
 		waitFor(() -> IndentListActivity.Indjsonarray.length() == 22);
 		assertEquals("T2025119", IndentListActivity.Indjsonarray.optJSONObject(21).optString("out_trade_no"));
 		assertEquals(0, list.getFooterViewsCount());
