@@ -192,13 +192,13 @@ public class LoginActivity extends Activity {
 					
 					// UID, Account, PassWord and frequency are stored in config. onCreate reads
 					// Account and PassWord back to pre-fill the fields.
-					SysApp.getMe().getUser_2().UID = JsonGet.getInt(recRoot,"user_table_id");
-					SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
-					SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
-					SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
+					SysApp.getMe().getUserInfo().UID = JsonGet.getInt(recRoot,"user_table_id");
+					SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUserInfo().UID);
+					SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUserInfo().Account);
+					SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);
 					
-					SysApp.getMe().getUser_2().frequency = JsonGet.getInt(recRoot,"Use_frequency");
-					SysApp.getMe().getConfig().saveData("frequency", SysApp.getMe().getUser_2().frequency);
+					SysApp.getMe().getUserInfo().frequency = JsonGet.getInt(recRoot,"Use_frequency");
+					SysApp.getMe().getConfig().saveData("frequency", SysApp.getMe().getUserInfo().frequency);
 					try {
 						JSONArray recData = recRoot.getJSONArray("infos");
 						// Cleared first so a repeated login does not add the same keys twice.
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 							}
 							if(backk.getJSONObject(k).getInt("key_num") > keynum)
 							{
-								SysApp.getMe().getUser_2().geteid = backk.getJSONObject(k).getInt("estates_id");
+								SysApp.getMe().getUserInfo().geteid = backk.getJSONObject(k).getInt("estates_id");
 								mStarti = new Intent(LoginActivity.this,
 										SelectActivity.class);
 								// Posted rather than run here, so the new activity starts after
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 							int versionCode = info.versionCode;
 							// The newest version and its download address, for MineActivity's update entry.
 							SysApp.getMe().getConfig().saveData("ifupdate", JsonGet.getInt(recRoot, "versionCode"));
-							SysApp.getMe().getUser_2().downloadUrl = JsonGet.getStr(recRoot, "downloadUrl");
+							SysApp.getMe().getUserInfo().downloadUrl = JsonGet.getStr(recRoot, "downloadUrl");
 							mStarti = new Intent(LoginActivity.this,
 								PublicityActivity.class);
 						} catch (PackageManager.NameNotFoundException e) {
@@ -297,8 +297,8 @@ public class LoginActivity extends Activity {
 			String vercode = mVerCodeView.getText().toString();
 			
 			// Set before the request so the login reply handler can persist them.
-			SysApp.getMe().getUser_2().Account = phone;
-			SysApp.getMe().getUser_2().PassWord = vercode;
+			SysApp.getMe().getUserInfo().Account = phone;
+			SysApp.getMe().getUserInfo().PassWord = vercode;
 			
 			NetInterface net = new NetInterface(mHandler);
 			Map<String, String> datas = new HashMap<String,String>();

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// An ad with a list of images takes sign-ups; any other shows its details.
-				if (SysApp.getMe().getUser_2().mAdJSONs.optJSONObject(position).has("list")) {
+				if (SysApp.getMe().getUserInfo().mAdJSONs.optJSONObject(position).has("list")) {
 					Intent i = new Intent(MainActivity.this, KuaikaiAdActivity.class);
 					i.putExtra("id", position);
 					startActivity(i);
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 		});
 
 		registerReceiver(mFinishReceiver, new IntentFilter("com.obtatra.spdkeyc.finish"));
-		if (SysApp.getMe().getUser_2().UID == 0) {
+		if (SysApp.getMe().getUserInfo().UID == 0) {
 			new Thread(mLoginRun).start();
 		} else {
 			getMainAds();
@@ -79,14 +79,14 @@ public class MainActivity extends Activity {
 
 	private void getMainAds() {
 		Map<String, String> datas = new HashMap<String, String>();
-		datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+		datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 		new NetInterface(mHandler).Common(NetInterface.Net_Get_mainad, datas);
 	}
 
 	private Runnable mLoginRun = new Runnable() {
 		public void run() {
-			SysApp.getMe().getUser_2().Account = SysApp.getMe().getConfig().getData("Account");
-			SysApp.getMe().getUser_2().PassWord = SysApp.getMe().getConfig().getData("PassWord");
+			SysApp.getMe().getUserInfo().Account = SysApp.getMe().getConfig().getData("Account");
+			SysApp.getMe().getUserInfo().PassWord = SysApp.getMe().getConfig().getData("PassWord");
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("phone_modle", String.valueOf(Build.MODEL));
 			datas.put("brand", String.valueOf(Build.BRAND));
@@ -94,8 +94,8 @@ public class MainActivity extends Activity {
 			datas.put("cpu_frequency", String.valueOf(Information.getMaxCpuFreq()));
 			datas.put("memory", String.valueOf(Information.getTotalMemory(getApplicationContext())));
 			datas.put("System_version", String.valueOf(Build.VERSION.RELEASE));
-			new NetInterface(mHandler).Login(SysApp.getMe().getUser_2().Account,
-					SysApp.getMe().getUser_2().PassWord, datas);
+			new NetInterface(mHandler).Login(SysApp.getMe().getUserInfo().Account,
+					SysApp.getMe().getUserInfo().PassWord, datas);
 		}
 	};
 
@@ -131,8 +131,8 @@ public class MainActivity extends Activity {
 					break;
 				}
 				try {
-					SysApp.getMe().getUser_2().UID = JsonGet.getInt(recRoot, "user_table_id");
-					SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUser_2().UID);
+					SysApp.getMe().getUserInfo().UID = JsonGet.getInt(recRoot, "user_table_id");
+					SysApp.getMe().getConfig().saveData("UID", SysApp.getMe().getUserInfo().UID);
 					JSONArray recData = recRoot.getJSONArray("infos");
 					SysApp.getMe().KeyObjempty();
 					for (int i = 0; i < recData.length(); i++) {
@@ -154,10 +154,10 @@ public class MainActivity extends Activity {
 					break;
 				}
 				try {
-					SysApp.getMe().getUser_2().mAdJSONs = recRoot.getJSONArray("infos");
+					SysApp.getMe().getUserInfo().mAdJSONs = recRoot.getJSONArray("infos");
 					mTitles.clear();
-					for (int i = 0; i < SysApp.getMe().getUser_2().mAdJSONs.length(); i++) {
-						mTitles.add(SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(i).getString("title"));
+					for (int i = 0; i < SysApp.getMe().getUserInfo().mAdJSONs.length(); i++) {
+						mTitles.add(SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(i).getString("title"));
 					}
 					mAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {

@@ -68,8 +68,8 @@ public class SelectActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				Map<String,String> datas=new HashMap<String,String>();
-				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-				datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().geteid));
+				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+				datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().geteid));
 				mNetObj.Common(211, datas);
 			};
 		}).start();
@@ -93,7 +93,7 @@ public class SelectActivity extends Activity {
 					case 242:
 						result = JsonGet.getInt((JSONObject)msg.obj,"result");
 						if(result > 0){
-							SysApp.getMe().getUser_2().UID = 0;
+							SysApp.getMe().getUserInfo().UID = 0;
 							Intent mStarti=new Intent(SelectActivity.this,MainActivity.class);
 			        		startActivity(mStarti);
 			        		finish();
@@ -226,8 +226,8 @@ public class SelectActivity extends Activity {
 									// still sent without it. This call runs on the main thread,
 									// unlike the worker thread in getbuildingList.
 									Map<String,String> datas=new HashMap<String,String>();
-									datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
-									datas.put("estates_id", String.valueOf(SysApp.getMe().getUser_2().geteid));
+									datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
+									datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().geteid));
 									try {
 										datas.put("build_id", String.valueOf(nameData.getJSONObject(position).getString("build_id")));
 									} catch (JSONException e) {

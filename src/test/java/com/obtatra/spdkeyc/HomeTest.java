@@ -72,7 +72,7 @@ public class HomeTest extends AppTestSupport {
 		MainActivity home = open(MainActivity.class, null);
 		ListView list = home.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals(2, app().getUser_2().mAdJSONs.length());
+		assertEquals(2, app().getUserInfo().mAdJSONs.length());
 		assertEquals("小区团购", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
 		Intent signUp = shadowOf(home).getNextStartedActivity();
@@ -89,7 +89,7 @@ public class HomeTest extends AppTestSupport {
 
 	@Test
 	public void adDetailsFromHomeAnswerResultOne() throws Exception {
-		app().getUser_2().mAdJSONs = new org.json.JSONArray("[{\"title\":\"停车场维修通知\",\"fan\":\"下周一维修\"}]");
+		app().getUserInfo().mAdJSONs = new org.json.JSONArray("[{\"title\":\"停车场维修通知\",\"fan\":\"下周一维修\"}]");
 		AdActivity ad = open(AdActivity.class, new Intent().putExtra("source", "main").putExtra("id", 0));
 		assertEquals("停车场维修通知", ((TextView) ad.findViewById(R.id.ad_title_str)).getText().toString());
 		assertEquals("下周一维修", ((TextView) ad.findViewById(R.id.ad_fan_str)).getText().toString());
@@ -101,7 +101,7 @@ public class HomeTest extends AppTestSupport {
 	public void adSignUpShowsImagesAndSendsNameAndPhone() {
 		signIn("13800000002");
 		MainActivity home = open(MainActivity.class, null);
-		waitFor(() -> app().getUser_2().mAdJSONs.length() == 2);
+		waitFor(() -> app().getUserInfo().mAdJSONs.length() == 2);
 		KuaikaiAdActivity signUp = open(KuaikaiAdActivity.class, new Intent().putExtra("id", 0));
 		assertEquals(2, ((TableLayout) signUp.findViewById(R.id.ad_imgs)).getChildCount());
 		type(signUp, R.id.phoneText, "1360000");

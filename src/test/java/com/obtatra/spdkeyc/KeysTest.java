@@ -64,8 +64,8 @@ public class KeysTest extends AppTestSupport {
 
 		// Home logs the saved account in again: the user, the new key and a sign-up for that user.
 		open(MainActivity.class, next);
-		waitFor(() -> app().getUser_2().mAdJSONs.length() == 2);
-		assertEquals(1, app().getUser_2().UID);
+		waitFor(() -> app().getUserInfo().mAdJSONs.length() == 2);
+		assertEquals(1, app().getUserInfo().UID);
 		assertEquals(2, ((ListView) open(ListKeysActivity.class, null).findViewById(R.id.listView1)).getCount());
 		KuaikaiAdActivity signUp = open(KuaikaiAdActivity.class, new Intent().putExtra("id", 0));
 		type(signUp, R.id.phoneText, "13600000006");

@@ -71,7 +71,7 @@ public class LoginTest extends AppTestSupport {
 		// user 1 may hold 2 keys in estate 1 and holds one
 		Intent next = signIn("13800000001");
 		assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, app().getUser_2().geteid);
+		assertEquals(1, app().getUserInfo().geteid);
 	}
 
 	@Test

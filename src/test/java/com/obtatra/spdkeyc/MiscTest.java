@@ -102,7 +102,7 @@ public class MiscTest extends AppTestSupport {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		push("{\"data_typ\":4,\"id\":8,\"name\":\"快递通知\",\"fan\":\"快递到了\",\"estates_name\":\"阳光小区\",\"time\":\"2026-12-04\"}", 10001, null);
 		push("{\"data_typ\":4,\"id\":8,\"name\":\"快递通知\",\"fan\":\"快递到了\",\"estates_name\":\"阳光小区\",\"time\":\"2026-12-04\"}", 10001, null);
-		assertEquals(2, app().getUser_2().mInformJSONs.length());
+		assertEquals(2, app().getUserInfo().mInformJSONs.length());
 		assertEquals(AdvicesActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 

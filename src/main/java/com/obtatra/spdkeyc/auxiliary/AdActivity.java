@@ -39,9 +39,9 @@ public class AdActivity extends Activity {
 			} catch (Exception e) {}
 		}else{
 			try {
-				SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(id).getString("title");
-				ad_title_str.setText(SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(id).getString("title"));
-				ad_fan_str.setText(SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(id).getString("fan"));
+				SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(id).getString("title");
+				ad_title_str.setText(SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(id).getString("title"));
+				ad_fan_str.setText(SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(id).getString("fan"));
 			} catch (Exception e) {}
 		}
 		

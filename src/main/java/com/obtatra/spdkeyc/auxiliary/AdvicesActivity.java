@@ -33,11 +33,11 @@ public class AdvicesActivity extends Activity {
 			// position is a row index in AdvicesListActivity, which shows mInformJSONs in reverse
 			// order. leng-1-position maps it back, e.g. leng 5 and position 0 gives element 4. Any
 			// failure leaves all four fields at their layout defaults.
-			int leng = SysApp.getMe().getUser_2().mInformJSONs.length();
-			advices_tile.setText(SysApp.getMe().getUser_2().mInformJSONs.getJSONObject(leng-1-position).getString("name"));
-			advices_details.setText(SysApp.getMe().getUser_2().mInformJSONs.getJSONObject(leng-1-position).getString("fan"));
-			source_view.setText(SysApp.getMe().getUser_2().mInformJSONs.getJSONObject(leng-1-position).getString("estates_name"));
-			source_time.setText(SysApp.getMe().getUser_2().mInformJSONs.getJSONObject(leng-1-position).getString("time"));
+			int leng = SysApp.getMe().getUserInfo().mInformJSONs.length();
+			advices_tile.setText(SysApp.getMe().getUserInfo().mInformJSONs.getJSONObject(leng-1-position).getString("name"));
+			advices_details.setText(SysApp.getMe().getUserInfo().mInformJSONs.getJSONObject(leng-1-position).getString("fan"));
+			source_view.setText(SysApp.getMe().getUserInfo().mInformJSONs.getJSONObject(leng-1-position).getString("estates_name"));
+			source_time.setText(SysApp.getMe().getUserInfo().mInformJSONs.getJSONObject(leng-1-position).getString("time"));
 		} catch (Exception e) {}
 		
 	}

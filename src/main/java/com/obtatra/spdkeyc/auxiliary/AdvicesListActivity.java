@@ -40,16 +40,16 @@ public class AdvicesListActivity extends Activity {
 		String mInform = SysApp.getMe().getConfig().getData("mInform");
 		try {
 			if(!mInform.equals("")){
-				SysApp.getMe().getUser_2().mInformJSONs = new JSONArray(mInform);
-				for(int i=SysApp.getMe().getUser_2().mInformJSONs.length()-1;i>=0;i--){
-					mInforms.put(SysApp.getMe().getUser_2().mInformJSONs.getJSONObject(i));
+				SysApp.getMe().getUserInfo().mInformJSONs = new JSONArray(mInform);
+				for(int i=SysApp.getMe().getUserInfo().mInformJSONs.length()-1;i>=0;i--){
+					mInforms.put(SysApp.getMe().getUserInfo().mInformJSONs.getJSONObject(i));
 				}
 			}
 		} catch (Exception e) {}
 		//清空状态
-		SysApp.getMe().getUser_2().if_new_message = 0;
+		SysApp.getMe().getUserInfo().if_new_message = 0;
 		// The cleared flag is saved as the string "0", so it stays cleared after a restart.
-		SysApp.getMe().getConfig().saveData("if_new_message", ""+SysApp.getMe().getUser_2().if_new_message);
+		SysApp.getMe().getConfig().saveData("if_new_message", ""+SysApp.getMe().getUserInfo().if_new_message);
 		
 		mListView = (ListView) findViewById(R.id.listView);
 		mAdvices_adapter = new Advices_Adapter(this);

@@ -136,7 +136,7 @@ public class FeedbackActivity extends Activity {
 	Runnable Submit_opinions = new Runnable() {
 		public void run() {
 			Map<String,String> datas=new HashMap<String,String>();
-			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// The text is read when the runnable runs, not when the button was pressed.
 			datas.put("opinion", String.valueOf(add_content.getText().toString()));
 			mNetObj.Common(401, datas);

@@ -140,8 +140,8 @@ public class KuaikaiAdActivity extends Activity
 			// If this lookup throws, Imgs_Url stays an empty array and paomaden_id keeps its
 			// initial 1, so no images are shown and 1 is submitted. If only the getInt fails, the
 			// images still show but 1 is submitted.
-			Imgs_Url = SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(id).getJSONArray("list");
-			paomaden_id = SysApp.getMe().getUser_2().mAdJSONs.getJSONObject(id).getInt("paomaden_id");
+			Imgs_Url = SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(id).getJSONArray("list");
+			paomaden_id = SysApp.getMe().getUserInfo().mAdJSONs.getJSONObject(id).getInt("paomaden_id");
 		}
 		catch (Exception e)
 		{
@@ -234,7 +234,7 @@ public class KuaikaiAdActivity extends Activity
 				progressDialog.setMessage(this.getResources().getString(R.string.str_submit_data));
 				progressDialog.show();
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID) );
+				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID) );
 				datas.put("user_name", String.valueOf(NameText.getText().toString()) );
 				datas.put("phone", String.valueOf(phoneText.getText().toString()) );
 				datas.put("paomaden_id", String.valueOf(paomaden_id) );

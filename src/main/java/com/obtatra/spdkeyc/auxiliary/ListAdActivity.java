@@ -195,7 +195,7 @@ public class ListAdActivity extends Activity implements
 			public void run()
 			{
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset", offset + "");
 				// Must match the page size of 20 used in the short-page check and in the offset
 				// step.

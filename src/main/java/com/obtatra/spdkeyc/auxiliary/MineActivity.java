@@ -42,7 +42,7 @@ public class MineActivity extends Activity {
         keyname.setText(getResources().getString(R.string.mine_string));
         TextView account_number = (TextView)findViewById(R.id.account_number);
         // String concatenation turns Account into text whatever its type.
-        account_number.setText(""+SysApp.getMe().getUser_2().Account);
+        account_number.setText(""+SysApp.getMe().getUserInfo().Account);
 
         update_app = (LinearLayout) findViewById(R.id.update_app);
         red_dot = (LinearLayout) findViewById(R.id.red_dot);
@@ -52,23 +52,23 @@ public class MineActivity extends Activity {
         registerReceiver(myReceiver, filter);
         String ifupdate = SysApp.getMe().getConfig().getData("ifupdate");
         try{
-            SysApp.getMe().getUser_2().ifupdate = Integer.parseInt(ifupdate);
+            SysApp.getMe().getUserInfo().ifupdate = Integer.parseInt(ifupdate);
         }catch(Exception e){
-            SysApp.getMe().getUser_2().ifupdate = 0;
+            SysApp.getMe().getUserInfo().ifupdate = 0;
         }
         // When "ifupdate" is missing or not a number, the parse fails and 0 is stored, so the
         // update entry stays hidden. It is shown only when the stored code is above the installed
         // version code.
-        if(SysApp.getMe().getUser_2().ifupdate <= UpdateManager.getVersionCode(getApplicationContext())){
+        if(SysApp.getMe().getUserInfo().ifupdate <= UpdateManager.getVersionCode(getApplicationContext())){
             update_app.setVisibility(View.GONE);
         }
         String if_new_message = SysApp.getMe().getConfig().getData("if_new_message");
         try{
-            SysApp.getMe().getUser_2().if_new_message = Integer.parseInt(if_new_message);
+            SysApp.getMe().getUserInfo().if_new_message = Integer.parseInt(if_new_message);
         }catch(Exception e){
-            SysApp.getMe().getUser_2().if_new_message = 0;
+            SysApp.getMe().getUserInfo().if_new_message = 0;
         }
-        if(SysApp.getMe().getUser_2().if_new_message == 0){
+        if(SysApp.getMe().getUserInfo().if_new_message == 0){
             red_dot.setVisibility(View.GONE);
         }
     }
@@ -109,7 +109,7 @@ public class MineActivity extends Activity {
                 if(!if_update){
                     if_update = true;
                     Intent intent = new Intent(this,AppUpgradeService.class);
-                    intent.putExtra("downloadUrl", SysApp.getMe().getUser_2().downloadUrl);
+                    intent.putExtra("downloadUrl", SysApp.getMe().getUserInfo().downloadUrl);
                     startService(intent);
                 }
                 break;
@@ -139,8 +139,8 @@ public class MineActivity extends Activity {
                                         // are told about the logout.
                                         Intent mIntent = new Intent("com.obtatra.spdkeyc.finish");
                                         sendBroadcast(mIntent);
-                                        SysApp.getMe().getUser_2().UID = 0;
-                                        SysApp.getMe().getUser_2().keying = 0;
+                                        SysApp.getMe().getUserInfo().UID = 0;
+                                        SysApp.getMe().getUserInfo().keying = 0;
                                         // Wipes all stored config, including the "ifupdate" and
                                         // "if_new_message" values read in onCreate.
                                         SysApp.getMe().getConfig().emptydata();
@@ -190,7 +190,7 @@ public class MineActivity extends Activity {
         // Only result code 1 refreshes the dot. It reads the in-memory if_new_message, not the
         // config.
         if(resultCode == 1){
-            if(SysApp.getMe().getUser_2().if_new_message == 0){
+            if(SysApp.getMe().getUserInfo().if_new_message == 0){
                 red_dot.setVisibility(View.GONE);
             }else{
                 red_dot.setVisibility(View.VISIBLE);

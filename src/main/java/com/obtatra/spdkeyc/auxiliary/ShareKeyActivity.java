@@ -183,7 +183,7 @@ public class ShareKeyActivity  extends  Activity{
 		@Override
 		public void run() {
 			Map<String,String> datas=new HashMap<String,String>();
-			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("customer_id", String.valueOf(currentkey.customer_id));
 			datas.put("customer_keys_id", String.valueOf(currentkey.contact_id));
 			datas.put("phone", String.valueOf(phone_number.getText().toString()));
@@ -207,12 +207,12 @@ public class ShareKeyActivity  extends  Activity{
 		@Override
 		public void run() {
 			Map<String,String> para=new HashMap<String,String>();
-			para.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			para.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			para.put("yid",String.valueOf(currentkey.customer_id));
 			para.put("did",String.valueOf(currentkey.ID));
 			// Sent in seconds, not milliseconds. For example, 1234567 ms becomes "1234".
 			para.put("time",String.valueOf(System.currentTimeMillis() / 1000));
-			para.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+			para.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			para.put("customer_id", String.valueOf(currentkey.customer_id));
 			
 			// Only Types 1 to 3 add a phone. Any other Type sends the request without one.

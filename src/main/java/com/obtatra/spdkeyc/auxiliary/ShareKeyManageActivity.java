@@ -125,7 +125,7 @@ public class ShareKeyManageActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_table_id", String.valueOf(SysApp.getMe()
-					.getUser_2().UID));
+					.getUserInfo().UID));
 			try {
 				// If customer_keys_id is missing, the request is still sent without it.
 				datas.put("customer_keys_id",String.valueOf(keyjson.get("customer_keys_id")));
@@ -145,7 +145,7 @@ public class ShareKeyManageActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_table_id", String.valueOf(SysApp.getMe()
-					.getUser_2().UID));
+					.getUserInfo().UID));
 			try {
 				datas.put("customer_keys_id",String.valueOf(keyjson.get("customer_keys_id")));
 			} catch (JSONException e) {

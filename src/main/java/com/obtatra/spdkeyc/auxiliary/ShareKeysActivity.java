@@ -80,7 +80,7 @@ public class ShareKeysActivity extends Activity {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_table_id", String.valueOf(SysApp.getMe()
-						.getUser_2().UID));
+						.getUserInfo().UID));
 				datas.put("key_id", String.valueOf(currentkey.ID));
 				mNetObj.Common(311, datas);
 			}

@@ -326,7 +326,7 @@ public class SubmitAdActivity extends Activity {
 			// ad.
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_table_id",
-					String.valueOf(SysApp.getMe().getUser_2().UID));
+					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("title",
 					String.valueOf(add_title.getText().toString()));
 			datas.put("fan",

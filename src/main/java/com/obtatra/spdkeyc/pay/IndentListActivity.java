@@ -184,7 +184,7 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset",  offset+"");
 				datas.put("limit",  "20");
 				mNetObj.Common(210, datas);

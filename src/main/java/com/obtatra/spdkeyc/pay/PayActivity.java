@@ -307,7 +307,7 @@ public class PayActivity extends Activity{
     Runnable Get_Order = new Runnable() {
         public void run() {
             Map<String, String> datas = new HashMap<String, String>();
-            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
             mNetObj.Common(213, datas);
         }
@@ -317,7 +317,7 @@ public class PayActivity extends Activity{
         public void run() {
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
-            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             mNetObj.Common(801, datas);
         }
     };
@@ -326,7 +326,7 @@ public class PayActivity extends Activity{
         public void run() {
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
-            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUser_2().UID));
+            datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             mNetObj.Common(804, datas);
         }
     };

@@ -161,8 +161,8 @@ public class NetInterface {
                 }
                 tmpStr+=entry.getKey()+"="+(entry.getValue()==null?"":entry.getValue());
             }
-            SysApp.getMe().getUser_2().PassWord = SysApp.getMe().getConfig().getData("PassWord");//PassWord
-            tmpStr= Encrypt.getMD5(tmpStr + Encrypt.getMD5(SysApp.getMe().getUser_2().PassWord));
+            SysApp.getMe().getUserInfo().PassWord = SysApp.getMe().getConfig().getData("PassWord");//PassWord
+            tmpStr= Encrypt.getMD5(tmpStr + Encrypt.getMD5(SysApp.getMe().getUserInfo().PassWord));
         }
         return tmpStr;
     }

@@ -75,15 +75,15 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						String mInform = SysApp.getMe().getConfig()
 								.getData("mInform");
 						if (!mInform.equals("")) {
-							SysApp.getMe().getUser_2().mInformJSONs = new JSONArray(
+							SysApp.getMe().getUserInfo().mInformJSONs = new JSONArray(
 									mInform);
 						}
 
 						boolean if_exist = false;
 
-						for (int mwu = 0; mwu < SysApp.getMe().getUser_2().mInformJSONs
+						for (int mwu = 0; mwu < SysApp.getMe().getUserInfo().mInformJSONs
 								.length(); mwu++) {
-							if (SysApp.getMe().getUser_2().mInformJSONs
+							if (SysApp.getMe().getUserInfo().mInformJSONs
 									.getJSONObject(mwu).getInt("id") == recdata
 									.getInt("id")) {
 								if_exist = true;
@@ -92,20 +92,20 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						}
 
 						if (!if_exist) {
-							SysApp.getMe().getUser_2().mInformJSONs
+							SysApp.getMe().getUserInfo().mInformJSONs
 									.put(recdata);
 							SysApp.getMe()
 									.getConfig()
 									.saveData(
 											"mInform",
-											SysApp.getMe().getUser_2().mInformJSONs
+											SysApp.getMe().getUserInfo().mInformJSONs
 													.toString());
-							SysApp.getMe().getUser_2().if_new_message = 1;
+							SysApp.getMe().getUserInfo().if_new_message = 1;
 							SysApp.getMe()
 									.getConfig()
 									.saveData(
 											"if_new_message",
-											SysApp.getMe().getUser_2().if_new_message
+											SysApp.getMe().getUserInfo().if_new_message
 													+ "");
 
 						}
@@ -121,15 +121,15 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						String mInform2 = SysApp.getMe().getConfig()
 								.getData("mInform");
 						if (!mInform2.equals("")) {
-							SysApp.getMe().getUser_2().mInformJSONs = new JSONArray(
+							SysApp.getMe().getUserInfo().mInformJSONs = new JSONArray(
 									mInform2);
 						}
 
 						boolean if_exist2 = false;
 
-						for (int mwu = 0; mwu < SysApp.getMe().getUser_2().mInformJSONs
+						for (int mwu = 0; mwu < SysApp.getMe().getUserInfo().mInformJSONs
 								.length(); mwu++) {
-							if (SysApp.getMe().getUser_2().mInformJSONs
+							if (SysApp.getMe().getUserInfo().mInformJSONs
 									.getJSONObject(mwu).getInt("id") == recdata
 									.getInt("id")) {
 								if_exist2 = true;
@@ -138,20 +138,20 @@ public class PushDemoReceiver extends BroadcastReceiver {
 						}
 
 						if (!if_exist2) {
-							SysApp.getMe().getUser_2().mInformJSONs
+							SysApp.getMe().getUserInfo().mInformJSONs
 									.put(recdata);
 							SysApp.getMe()
 									.getConfig()
 									.saveData(
 											"mInform",
-											SysApp.getMe().getUser_2().mInformJSONs
+											SysApp.getMe().getUserInfo().mInformJSONs
 													.toString());
-							SysApp.getMe().getUser_2().if_new_message = 1;
+							SysApp.getMe().getUserInfo().if_new_message = 1;
 							SysApp.getMe()
 									.getConfig()
 									.saveData(
 											"if_new_message",
-											SysApp.getMe().getUser_2().if_new_message
+											SysApp.getMe().getUserInfo().if_new_message
 													+ "");
 
 						}
@@ -218,8 +218,8 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			String list_tag_str = list_tag.toString();
 			if (!list_tag_str.equals(SysApp.getMe().getConfig().getData("list_tag_str"))) {
 				
-				SysApp.getMe().getUser_2().list_tag_str=list_tag_str;
-				SysApp.getMe().getConfig().saveData("list_tag_str",SysApp.getMe().getUser_2().list_tag_str);
+				SysApp.getMe().getUserInfo().list_tag_str=list_tag_str;
+				SysApp.getMe().getConfig().saveData("list_tag_str",SysApp.getMe().getUserInfo().list_tag_str);
 				
 				Tag[] tagParam = new Tag[list_tag.size()];
 				for (int i = 0; i < list_tag.size(); i++) {
@@ -245,14 +245,14 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			String eset_timestr = SysApp.getMe().getConfig()
 					.getData("eset_time");
 
-			SysApp.getMe().getUser_2().Account = phone;
-			SysApp.getMe().getUser_2().PassWord = vercode;
+			SysApp.getMe().getUserInfo().Account = phone;
+			SysApp.getMe().getUserInfo().PassWord = vercode;
 
 			try {
-				SysApp.getMe().getUser_2().eset_time = Long
+				SysApp.getMe().getUserInfo().eset_time = Long
 						.parseLong(eset_timestr);
 			} catch (Exception e) {
-				SysApp.getMe().getUser_2().eset_time = 0;
+				SysApp.getMe().getUserInfo().eset_time = 0;
 			}
 
 			Map<String, String> datas = new HashMap<String, String>();
@@ -279,7 +279,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 
 			String UID = SysApp.getMe().getConfig().getData("UID");
 
-			SysApp.getMe().getUser_2().Pushid = SysApp.getMe().getConfig()
+			SysApp.getMe().getUserInfo().Pushid = SysApp.getMe().getConfig()
 					.getData("Pushid");
 
 			if (phone.equals("") || Pushid.equals("") || UID.equals("")) {
@@ -308,31 +308,31 @@ public class PushDemoReceiver extends BroadcastReceiver {
 					if (JsonGet.getInt(recRoot, "result") > 0) {
 
 						try {
-							SysApp.getMe().getUser_2().UID = JsonGet.getInt(
+							SysApp.getMe().getUserInfo().UID = JsonGet.getInt(
 									recRoot, "user_table_id");
 							JSONArray recData = recRoot
 									.getJSONArray("infos");
-							SysApp.getMe().getUser_2().frequency = JsonGet
+							SysApp.getMe().getUserInfo().frequency = JsonGet
 									.getInt(recRoot, "Use_frequency");
 
 							// 钥匙使用频率
 							SysApp.getMe().getConfig()
 									.saveData("frequency",
-											SysApp.getMe().getUser_2().frequency);
+											SysApp.getMe().getUserInfo().frequency);
 
 							SysApp.getMe().getConfig()
-									.saveData("UID", SysApp.getMe().getUser_2().UID);
+									.saveData("UID", SysApp.getMe().getUserInfo().UID);
 
 							SysApp.getMe()
 									.getConfig()
 									.saveData("Account",
-											SysApp.getMe().getUser_2().Account);
+											SysApp.getMe().getUserInfo().Account);
 							SysApp.getMe()
 									.getConfig()
 									.saveData("PassWord",
-											SysApp.getMe().getUser_2().PassWord);
+											SysApp.getMe().getUserInfo().PassWord);
 
-							long sync_time = SysApp.getMe().getUser_2().eset_time;
+							long sync_time = SysApp.getMe().getUserInfo().eset_time;
 							long sync_timeing = System.currentTimeMillis() / 1000
 									- sync_time;
 
@@ -354,24 +354,24 @@ public class PushDemoReceiver extends BroadcastReceiver {
 									}
 								}
 
-								SysApp.getMe().getUser_2().eset_time = System
+								SysApp.getMe().getUserInfo().eset_time = System
 										.currentTimeMillis() / 1000;
 
 								SysApp.getMe()
 										.getConfig()
 										.saveData(
 												"eset_time",
-												SysApp.getMe().getUser_2().eset_time
+												SysApp.getMe().getUserInfo().eset_time
 														+ "");
 							}
 
 							// 钥匙按照使用频率排号
-							SysApp.getMe().getUser_2().mKeyJSONs = Encrypt
+							SysApp.getMe().getUserInfo().mKeyJSONs = Encrypt
 									.sortJsonArrayByDate(recData, "degree");
 							SysApp.getMe()
 									.getConfig()
 									.saveData("Keys",
-											SysApp.getMe().getUser_2().mKeyJSONs
+											SysApp.getMe().getUserInfo().mKeyJSONs
 													.toString());
 
 							SysApp.getMe().KeyObjempty();// 清空钥匙队列
@@ -398,12 +398,12 @@ public class PushDemoReceiver extends BroadcastReceiver {
 					JSONObject recRoot = (JSONObject) msg.obj;
 					// 判断函数是否正常运行并回复
 					if (JsonGet.getInt(recRoot, "result") > 0) {
-						SysApp.getMe().getUser_2().Pushid = Pushid;
+						SysApp.getMe().getUserInfo().Pushid = Pushid;
 
 						SysApp.getMe()
 								.getConfig()
 								.saveData("Pushid",
-										SysApp.getMe().getUser_2().Pushid);
+										SysApp.getMe().getUserInfo().Pushid);
 
 						whether_commit = true;
 
