@@ -113,23 +113,23 @@ public class LoginActivity extends Activity {
 				voice_VerCode.setEnabled(true);
 			}
 			switch(msg.what) {
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(LoginActivity.this, R.string.str_error_network,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(LoginActivity.this, R.string.str_error_net_io,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(LoginActivity.this, R.string.str_error_net_url,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(LoginActivity.this, R.string.str_error_net_submit,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 181:
+			case NetInterface.Net_Accout_GetVerCode:
 				JSONObject obj = (JSONObject)msg.obj;
 				
 				try {
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 186:
+			case NetInterface.Net_Accout_GetVoice:
 				JSONObject obj_voice = (JSONObject)msg.obj;
 				try {
 					int result = JsonGet.getInt(obj_voice, "result");
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 				
-			case 182:
+			case NetInterface.Net_Accout_Login:
 				JSONObject recRoot = (JSONObject) msg.obj;				
 				try {
 					int result = JsonGet.getInt(recRoot, "result");
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity {
 			
 			NetInterface net = new NetInterface(mHandler);
 			// 181 comes back as msg.what on the text-code reply, 186 on the voice-code reply.
-			net.GetVerCode(181, phone);
+			net.GetVerCode(NetInterface.Net_Accout_GetVerCode, phone);
 		}
 	};
 
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity {
 			String phone = mPhoneView.getText().toString();
 			
 			NetInterface net = new NetInterface(mHandler);
-			net.GetVerCode(186, phone);
+			net.GetVerCode(NetInterface.Net_Accout_GetVoice, phone);
 		}
 	};
 	

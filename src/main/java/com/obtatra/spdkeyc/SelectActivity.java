@@ -62,7 +62,7 @@ public class SelectActivity extends Activity {
 	
 	/**
 	 * Fetches the building list with request code 211 on a worker thread, using the current user's
-	 * UID and geteid. The reply is handled in mHandler under case 211.
+	 * UID and geteid. The reply is handled in mHandler under case Net_Door_GetList.
 	 */
 	private void getbuildingList(){
 		new Thread(new Runnable() {
@@ -70,7 +70,7 @@ public class SelectActivity extends Activity {
 				Map<String,String> datas=new HashMap<String,String>();
 				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("estates_id", String.valueOf(SysApp.getMe().getUserInfo().geteid));
-				mNetObj.Common(211, datas);
+				mNetObj.Common(NetInterface.Net_Door_GetList, datas);
 			};
 		}).start();
 	}
@@ -90,7 +90,7 @@ public class SelectActivity extends Activity {
 					// When the server accepts the selection (result > 0), UID is reset to 0 before
 					// returning to MainActivity. On result <= 0 the error is shown and this screen
 					// stays open.
-					case 242:
+					case NetInterface.Net_Select_Door:
 						result = JsonGet.getInt((JSONObject)msg.obj,"result");
 						if(result > 0){
 							SysApp.getMe().getUserInfo().UID = 0;
@@ -102,7 +102,7 @@ public class SelectActivity extends Activity {
 						}
 						break;
 						
-					case 211:
+					case NetInterface.Net_Door_GetList:
 					JSONObject recRoot = (JSONObject)msg.obj;
 					result = JsonGet.getInt(recRoot,"result");
 					if(result > 0){
@@ -133,16 +133,16 @@ public class SelectActivity extends Activity {
 						ShowError.error(SelectActivity.this, result);
 					}
 					break;
-					case 20095:
+					case NetInterface.Net_Exception_Error:
 						Toast.makeText(SelectActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 						break;
-					case 20096:
+					case NetInterface.Net_Submit_Data_Error:
 						Toast.makeText(SelectActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 						break;
-					case 20097:
+					case NetInterface.Net_IO_Error:
 						Toast.makeText(SelectActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 						break;
-					case 20098:
+					case NetInterface.Net_URL_Error:
 						Toast.makeText(SelectActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 						break;
 				}
@@ -233,7 +233,7 @@ public class SelectActivity extends Activity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									mNetObj.Common(242, datas);
+									mNetObj.Common(NetInterface.Net_Select_Door, datas);
 								}
 							}).setNegativeButton(getResources().getString(R.string.cancel_str), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {

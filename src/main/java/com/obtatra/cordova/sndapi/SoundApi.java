@@ -44,7 +44,7 @@ public class SoundApi extends CordovaPlugin {
 	}
 	private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 4410010) {
+            if (msg.what == GalraVexHelper.SOUND_CALL_BACK) {
             	boolean keepCB = true;
             	int code = (Integer)msg.obj;
 

@@ -87,7 +87,7 @@ public class FeedbackActivity extends Activity {
 				int result;
 				switch (msg.what){
 					
-					case 401:
+					case NetInterface.Net_Submit_opinions:
 						result = JsonGet.getInt((JSONObject)msg.obj,"result");
 						if(result > 0){
 							Submit_win_interface.setVisibility(View.VISIBLE);
@@ -100,23 +100,23 @@ public class FeedbackActivity extends Activity {
 						break;
 						
 					// For 210 only a failure is reported; a positive result has no visible effect.
-					case 210:
+					case NetInterface.Net_Indent_GetList:
 						result = JsonGet.getInt((JSONObject)msg.obj,"result");
 						if(result <= 0){
 							ShowError.error(FeedbackActivity.this, result);
 						}
 						break;
 						
-					case 20095:
+					case NetInterface.Net_Exception_Error:
 						Toast.makeText(FeedbackActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 						break;
-					case 20096:
+					case NetInterface.Net_Submit_Data_Error:
 						Toast.makeText(FeedbackActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 						break;
-					case 20097:
+					case NetInterface.Net_IO_Error:
 						Toast.makeText(FeedbackActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 						break;
-					case 20098:
+					case NetInterface.Net_URL_Error:
 						Toast.makeText(FeedbackActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 						break;
 				}
@@ -139,7 +139,7 @@ public class FeedbackActivity extends Activity {
 			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// The text is read when the runnable runs, not when the button was pressed.
 			datas.put("opinion", String.valueOf(add_content.getText().toString()));
-			mNetObj.Common(401, datas);
+			mNetObj.Common(NetInterface.Net_Submit_opinions, datas);
 		}
 	};
 	

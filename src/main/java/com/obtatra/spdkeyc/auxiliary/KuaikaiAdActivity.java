@@ -67,7 +67,7 @@ public class KuaikaiAdActivity extends Activity
 			{
 				switch (msg.what)
 				{
-					case 713://提交广告请求返回
+					case NetInterface.Net_Submit_Bay://提交广告请求返回
 					{
 						JSONObject recRoot = (JSONObject) msg.obj;
 						result = JsonGet.getInt(recRoot, "result");
@@ -83,22 +83,22 @@ public class KuaikaiAdActivity extends Activity
 						}
 						break;
 					}
-					case 20095:
+					case NetInterface.Net_Exception_Error:
 					{
 						Toast.makeText(KuaikaiAdActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20096:
+					case NetInterface.Net_Submit_Data_Error:
 					{
 						Toast.makeText(KuaikaiAdActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20097:
+					case NetInterface.Net_IO_Error:
 					{
 						Toast.makeText(KuaikaiAdActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20098:
+					case NetInterface.Net_URL_Error:
 					{
 						Toast.makeText(KuaikaiAdActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 						break;
@@ -239,7 +239,7 @@ public class KuaikaiAdActivity extends Activity
 				datas.put("phone", String.valueOf(phoneText.getText().toString()) );
 				datas.put("paomaden_id", String.valueOf(paomaden_id) );
 				// The reply comes back to mHandler as what 713, which re-enables the button.
-				mNetObj.Common(713, datas);
+				mNetObj.Common(NetInterface.Net_Submit_Bay, datas);
 				break;
 			}
 

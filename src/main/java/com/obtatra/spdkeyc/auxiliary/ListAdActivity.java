@@ -66,7 +66,7 @@ public class ListAdActivity extends Activity implements
 			{
 				switch (msg.what)
 				{
-					case 711: // 获取广告列表返回
+					case NetInterface.Net_Get_mlist_ad: // 获取广告列表返回
 					{
 						JSONObject recRoot = (JSONObject) msg.obj;
 						int result = JsonGet.getInt(recRoot, "result");
@@ -126,22 +126,22 @@ public class ListAdActivity extends Activity implements
 						getIndList();
 						break;
 					}
-					case 20095:
+					case NetInterface.Net_Exception_Error:
 					{
 						Toast.makeText(ListAdActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20096:
+					case NetInterface.Net_Submit_Data_Error:
 					{
 						Toast.makeText(ListAdActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20097:
+					case NetInterface.Net_IO_Error:
 					{
 						Toast.makeText(ListAdActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 20098:
+					case NetInterface.Net_URL_Error:
 					{
 						Toast.makeText(ListAdActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 						break;
@@ -200,7 +200,7 @@ public class ListAdActivity extends Activity implements
 				// Must match the page size of 20 used in the short-page check and in the offset
 				// step.
 				datas.put("limit", "20");
-				mNetObj.Common(711, datas);
+				mNetObj.Common(NetInterface.Net_Get_mlist_ad, datas);
 			}
 		}).start();
 	}

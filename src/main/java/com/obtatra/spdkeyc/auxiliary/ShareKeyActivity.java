@@ -199,7 +199,7 @@ public class ShareKeyActivity  extends  Activity{
 			}
 			// NetInterface was built with mHandler, so the reply comes back to handleMessage with
 			// msg.what 341.
-			mNetObj.Common(341, datas);
+			mNetObj.Common(NetInterface.Net_Client_Addkey, datas);
 		}
     };
     // 获取分享链接
@@ -227,7 +227,7 @@ public class ShareKeyActivity  extends  Activity{
 			}
 			para.put("estates_id", String.valueOf(currentkey.EID));
 			para.put("type", String.valueOf(Type));
-			mNetObj.Common(184, para);
+			mNetObj.Common(NetInterface.Net_Get_enciphered_data, para);
 		}
     };
 
@@ -255,7 +255,7 @@ public class ShareKeyActivity  extends  Activity{
 			int result;
 			try {
 				switch (msg.what) {
-				case 341:
+				case NetInterface.Net_Client_Addkey:
 					resRoot = (JSONObject) msg.obj;
 					result =JsonGet.getInt(resRoot, "result");
 					if(result>0){
@@ -287,7 +287,7 @@ public class ShareKeyActivity  extends  Activity{
 					}
 					break;
 				
-				case 184:
+				case NetInterface.Net_Get_enciphered_data:
 				
 					resRoot = (JSONObject) msg.obj;
 					result =JsonGet.getInt(resRoot, "result");
@@ -321,16 +321,16 @@ public class ShareKeyActivity  extends  Activity{
 					break;
 				
 				
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 				}

@@ -118,7 +118,7 @@ public class ShareKeyManageActivity extends Activity {
 
 
 	/**
-	 * Rename request 371; its reply is handled under case 371 in mHandler.
+	 * Rename request 371; its reply is handled under case Net_Client_AlterPhone in mHandler.
 	 */
 	Runnable Alterkeyname = new Runnable() {
 		@Override
@@ -134,11 +134,11 @@ public class ShareKeyManageActivity extends Activity {
 			}
 			datas.put("bname",
 					String.valueOf(nameEdit.getText().toString()));
-			mNetObj.Common(371, datas);
+			mNetObj.Common(NetInterface.Net_Client_AlterPhone, datas);
 		}
 	};
 	/**
-	 * Delete request 351; its reply is handled under case 351.
+	 * Delete request 351; its reply is handled under case Net_Delete_Key.
 	 */
 	Runnable DeleteKey = new Runnable() {
 		@Override
@@ -151,7 +151,7 @@ public class ShareKeyManageActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			mNetObj.Common(351, datas);
+			mNetObj.Common(NetInterface.Net_Delete_Key, datas);
 
 		}
 	};
@@ -164,7 +164,7 @@ public class ShareKeyManageActivity extends Activity {
 			try {
 				switch (msg.what) {
 
-				case 371:
+				case NetInterface.Net_Client_AlterPhone:
 
 					result = JsonGet.getInt((JSONObject) msg.obj, "result");
 					if (result > 0) {
@@ -188,7 +188,7 @@ public class ShareKeyManageActivity extends Activity {
 						ShowError.error(ShareKeyManageActivity.this, result);
 					break;
 
-				case 351:
+				case NetInterface.Net_Delete_Key:
 
 					result = JsonGet.getInt((JSONObject) msg.obj, "result");
 					if (result > 0) {
@@ -215,22 +215,22 @@ public class ShareKeyManageActivity extends Activity {
 					break;
 
 				// The 20095–20098 codes each show a toast and leave the page open.
-				case 20095:// app 服务器连接出错
+				case NetInterface.Net_Exception_Error:// app 服务器连接出错
 					Toast.makeText(ShareKeyManageActivity.this,
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(ShareKeyManageActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(ShareKeyManageActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(ShareKeyManageActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();

@@ -82,7 +82,7 @@ public class ShareKeysActivity extends Activity {
 				datas.put("user_table_id", String.valueOf(SysApp.getMe()
 						.getUserInfo().UID));
 				datas.put("key_id", String.valueOf(currentkey.ID));
-				mNetObj.Common(311, datas);
+				mNetObj.Common(NetInterface.Net_Client_PhoneList, datas);
 			}
 		}).start();
 	}
@@ -96,7 +96,7 @@ public class ShareKeysActivity extends Activity {
 			int result = 0;
 			try {
 				switch (msg.what) {
-				case 311: // 获取用户钥匙信息
+				case NetInterface.Net_Client_PhoneList: // 获取用户钥匙信息
 					JSONObject recRoot = (JSONObject) msg.obj;
 					result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) { //成功
@@ -111,7 +111,7 @@ public class ShareKeysActivity extends Activity {
 					} else
 						ShowError.error(ShareKeysActivity.this, result);
 					break;
-				case 20095:// app 服务器连接出错
+				case NetInterface.Net_Exception_Error:// app 服务器连接出错
 					// Enlarging the text assumes the toast view is a LinearLayout whose first
 					// child is its TextView.
 					toast = Toast.makeText(ShareKeysActivity.this,
@@ -120,17 +120,17 @@ public class ShareKeysActivity extends Activity {
 							.setTextSize(25);
 					toast.show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(ShareKeysActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(ShareKeysActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(ShareKeysActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();

@@ -277,7 +277,7 @@ public class SubmitAdActivity extends Activity {
 			try {
 				switch (msg.what) {
 				// ad submit/edit response
-				case 710:
+				case NetInterface.Net_Submit_ad:
 					int result = JsonGet.getInt((JSONObject) msg.obj, "result");
 					// A positive result is success. Result code 1 tells the caller an ad was
 					// saved.
@@ -289,22 +289,22 @@ public class SubmitAdActivity extends Activity {
 					}
 					break;
 				// 异常分类
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(SubmitAdActivity.this,
 							R.string.str_error_network, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(SubmitAdActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(SubmitAdActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(SubmitAdActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();
@@ -335,7 +335,7 @@ public class SubmitAdActivity extends Activity {
 			datas.put("endtime", String.valueOf(finish_time_long));
 			datas.put("paomaden_id", String.valueOf(paomaden_id));
 			datas.put("estates_id", String.valueOf(Eid));
-			mNetObj.Common(710, datas);
+			mNetObj.Common(NetInterface.Net_Submit_ad, datas);
 		}
 	};
 

@@ -94,7 +94,7 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 			try {
 				switch (msg.what) {
 				// 联网取得订单列表
-				case 210:
+				case NetInterface.Net_Indent_GetList:
 					JSONObject recRoot = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) {
@@ -145,19 +145,19 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 			        getIndList();
 			        break;
 				// 网络错误
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(IndentListActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
 				// 网络数据处理有误
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(IndentListActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
 				// 网络输入输出错误
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(IndentListActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
 				// 网络服务器地址错误，请检查
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(IndentListActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 
@@ -187,7 +187,7 @@ public class IndentListActivity extends Activity implements AbsListView.OnScroll
 				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset",  offset+"");
 				datas.put("limit",  "20");
-				mNetObj.Common(210, datas);
+				mNetObj.Common(NetInterface.Net_Indent_GetList, datas);
 			}
 		}).start();
 	}

@@ -185,8 +185,8 @@ public class PayActivity extends Activity{
                         }
                         break;
                     }
-                    case 112:
-                    case 801:
+                    case NetInterface.Net_pay_Order:
+                    case NetInterface.Net_alpay:
                         JSONObject recRoot112 = (JSONObject)msg.obj;            //载入返回数据
                         int result112 = JsonGet.getInt(recRoot112, "result");
                         if (result112 <= 0) {
@@ -210,7 +210,7 @@ public class PayActivity extends Activity{
                         Thread payThread = new Thread(payRunnable);
                         payThread.start();
                         break;
-                    case 213:
+                    case NetInterface.Net_Indent_GetData:
                         JSONObject recRoot = (JSONObject) msg.obj;
                         int result = JsonGet.getInt(recRoot, "result");
                         if (result > 0) {
@@ -249,8 +249,8 @@ public class PayActivity extends Activity{
                             ShowError.error(PayActivity.this, result);
                         }
                         break;
-                    case 215:
-                    case 804:
+                    case NetInterface.Net_WXpay_Order:
+                    case NetInterface.Net_Wxpay:
                         JSONObject recRoot215 = (JSONObject) msg.obj;
                         int result215 = JsonGet.getInt(recRoot215, "result");
                         if (result215 <= 0) {
@@ -284,16 +284,16 @@ public class PayActivity extends Activity{
                             e.printStackTrace();
                         }
                         break;
-                    case 20097:
+                    case NetInterface.Net_IO_Error:
                         Toast.makeText(PayActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20096:
+                    case NetInterface.Net_Submit_Data_Error:
                         Toast.makeText(PayActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20098:
+                    case NetInterface.Net_URL_Error:
                         Toast.makeText(PayActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                         break;
-                    case 20095:
+                    case NetInterface.Net_Exception_Error:
                         Toast.makeText(PayActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -309,7 +309,7 @@ public class PayActivity extends Activity{
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
-            mNetObj.Common(213, datas);
+            mNetObj.Common(NetInterface.Net_Indent_GetData, datas);
         }
     };
 
@@ -318,7 +318,7 @@ public class PayActivity extends Activity{
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
             datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-            mNetObj.Common(801, datas);
+            mNetObj.Common(NetInterface.Net_alpay, datas);
         }
     };
 
@@ -327,7 +327,7 @@ public class PayActivity extends Activity{
             Map<String, String> datas = new HashMap<String, String>();
             datas.put("out_trade_no", String.valueOf(order_sn));//订单编号
             datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
-            mNetObj.Common(804, datas);
+            mNetObj.Common(NetInterface.Net_Wxpay, datas);
         }
     };
 }

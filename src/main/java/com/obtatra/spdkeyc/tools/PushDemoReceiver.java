@@ -291,7 +291,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			datas.put("phone", String.valueOf(phone));
 			datas.put("push_id", String.valueOf(Pushid));
 
-			mNetObj.Common(402, datas);
+			mNetObj.Common(NetInterface.Net_Submit_Pushid, datas);
 		}
 	};
 
@@ -302,7 +302,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			try {
 				switch (msg.what) {
 
-				case 182: {// 回复：登录
+				case NetInterface.Net_Accout_Login: {// 回复：登录
 					JSONObject recRoot = (JSONObject) msg.obj;
 					// 判断函数是否正常运行并回复
 					if (JsonGet.getInt(recRoot, "result") > 0) {
@@ -394,7 +394,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 					break;
 
 				}
-				case 402: {
+				case NetInterface.Net_Submit_Pushid: {
 					JSONObject recRoot = (JSONObject) msg.obj;
 					// 判断函数是否正常运行并回复
 					if (JsonGet.getInt(recRoot, "result") > 0) {
@@ -411,19 +411,19 @@ public class PushDemoReceiver extends BroadcastReceiver {
 
 					break;
 				}
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(context, R.string.str_error_network,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(context, R.string.str_error_net_submit,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(context, R.string.str_error_net_io,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(context, R.string.str_error_net_url,
 							Toast.LENGTH_SHORT).show();
 					break;
