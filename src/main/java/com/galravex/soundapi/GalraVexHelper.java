@@ -122,7 +122,7 @@ public class GalraVexHelper {
                 public void run() {
                     try {
                         if(mAudioRecord == null){
-                            mRecBufSize = android.media.AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                            mRecBufSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                                     AudioFormat.CHANNEL_IN_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT);
                             mRecBufSize = mRecBufSize * 5;
@@ -260,22 +260,19 @@ public class GalraVexHelper {
     }
 
     private static String createTmpPass(String keyNowStr) {
-        long passcode = 0x00;
-        int protect_addr = 0x00;
         byte[] keyorg = {0x00, 0x00, 0x00, 0x00};
-        byte[] key32 = new byte[16];
         if (keyNowStr == null || keyNowStr.equals("")) return "";
         int minuteNow = (int) (System.currentTimeMillis() / 1000 / 60);
         String rawStr = String.format("#%08x-%s-%08x#", minuteNow, keyNowStr, minuteNow);
-        key32 = libRC4Util.strToMD5(rawStr);
-        protect_addr = 0x04;
+        byte[] key32 = libRC4Util.strToMD5(rawStr);
+        int protect_addr = 0x04;
         for (int i = 0; i < 4; i++) {
             keyorg[0] ^= key32[protect_addr * i];
             keyorg[1] ^= key32[protect_addr * i + 1];
             keyorg[2] ^= key32[protect_addr * i + 2];
             keyorg[3] ^= key32[protect_addr * i + 3];
         }
-        passcode = (keyorg[0] & 0xffL) << 24
+        long passcode = (keyorg[0] & 0xffL) << 24
                 | (keyorg[1] & 0xff) << 16
                 | (keyorg[2] & 0xff) << 8
                 | keyorg[3] & 0xff;
@@ -445,7 +442,7 @@ public class GalraVexHelper {
         if (!mypath.exists()) {
             if (!mypath.mkdirs()) return "";
         }
-        return mypath.getAbsolutePath().toString();
+        return mypath.getAbsolutePath();
 
     }
 
@@ -454,8 +451,7 @@ public class GalraVexHelper {
     }
 
     private static String get4BTimeStamp(int addMin) {
-        Time t;
-        t = new Time();
+        Time t = new Time();
         t.setToNow(); // 取得系统时间。
         int tmpVal = ((t.month + 1) * 31 + t.monthDay) * 24;
         tmpVal += t.hour;
@@ -470,8 +466,7 @@ public class GalraVexHelper {
     }
 
     private static String get7BTimeStamp() {
-        Time t;
-        t = new Time();
+        Time t = new Time();
         t.setToNow(); // 取得系统时间。
         int tmpVal = (t.year - 2016) * 12 + t.month + 1;
         tmpVal *= 31;

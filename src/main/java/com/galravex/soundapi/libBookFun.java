@@ -31,15 +31,15 @@ public class libBookFun {
         int strlen = str.length();
         int bytePos = pos / 5;
         if (strlen <= bytePos) return false;
-        byte charBit = (byte) (1 << ((byte) (pos % 5)));
-        return (chrToint(str.charAt(bytePos)) & charBit) > 0 ? true : false;
+        byte charBit = (byte) (1 << (pos % 5));
+        return (chrToint(str.charAt(bytePos)) & charBit) > 0;
     }
 
     public static String bitPosTo32Char(int bitPos, int numLen) {
         StringBuffer str = new StringBuffer();
         for (int i = 0; i < numLen; i++)
             if ((bitPos / 5) == i) {
-                str.append(intTochr(1 << ((byte) (bitPos % 5))));
+                str.append(intTochr(1 << (bitPos % 5)));
             } else {
                 str.append('0');
             }
@@ -49,10 +49,10 @@ public class libBookFun {
     public static int chrToint(char chr) {
         int retval = 0;
         if ((chr >= '0') && (chr <= '9')) {
-            retval = (int) (((int) chr) - ((int) '0'));
+            retval = chr - '0';
         } else if (((chr >= 'a') && (chr <= 'v')) || ((chr >= 'A') && (chr <= 'V'))
                 ) {
-            retval = (int) (chr - (chr >= 'a' ? ((int) 'a') - 10 : ((int) 'A') - 10));
+            retval = chr - (chr >= 'a' ? 'a' - 10 : 'A' - 10);
         }
         return retval;
     }

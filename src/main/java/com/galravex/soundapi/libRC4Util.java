@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class libRC4Util {
     private static String TAG = "libRC4Util";
-    private static final int char_num_100 = 256;
+    private static final int char_num_256 = 256;
     private static final int char_num_32 = 32;
 
     private static final String RC_CRYPT_KEY = "RC4_KEY_PLACEHOLDER";
@@ -22,22 +22,18 @@ public class libRC4Util {
             nCnt += szKey[j] + keynum;
             // mask is 0xFF % sBoxNum (31 for a 32-entry box, 255 for a 256-entry box)
             nCnt = nCnt & (0xFF % sBoxNum);
-            byte tem = 0;
-            tem = szKey[j];
+            byte tem = szKey[j];
             szKey[j] = szKey[nCnt];
             szKey[nCnt] = tem;
         }
         return szKey;
     }
 
-    public static byte[] crypt32(byte[] paramArrayOfByte) {
-        int i;
-        int j;
-        byte[] arrayOfByte1 = SetKeyFF(RC_CRYPT_KEY.getBytes(), char_num_32);
-        i = 0;
-        j = 0;
-        byte str[] = arrayOfByte1;
-        for (int k = 0; k < paramArrayOfByte.length; k++) {
+    public static byte[] crypt32(byte[] data) {
+        byte[] str = SetKeyFF(RC_CRYPT_KEY.getBytes(), char_num_32);
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < data.length; k++) {
             i++;
             i %= char_num_32;
             j = (byte) ((j + str[i]) % char_num_32) & 0xff;
@@ -47,20 +43,17 @@ public class libRC4Util {
             byte t = (byte) ((str[i] + str[j]) % char_num_32);
             t = (byte) (t & 0xFF);
             int u = str[t];
-            byte a1 = paramArrayOfByte[k];
-            paramArrayOfByte[k] = (byte) (u ^ a1);
+            byte a1 = data[k];
+            data[k] = (byte) (u ^ a1);
         }
-        return paramArrayOfByte;
+        return data;
     }
 
-    public static byte[] key32_crypt(byte[] keyData, byte[] paramArrayOfByte) {
-        int i;
-        int j;
-        byte[] arrayOfByte1 = SetKeyFF(keyData, char_num_32);
-        i = 0;
-        j = 0;
-        byte str[] = arrayOfByte1;
-        for (int k = 0; k < paramArrayOfByte.length; k++) {
+    public static byte[] key32_crypt(byte[] keyData, byte[] data) {
+        byte[] str = SetKeyFF(keyData, char_num_32);
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < data.length; k++) {
             i++;
             i %= char_num_32;
             j = (j + str[i]) % char_num_32;
@@ -71,62 +64,55 @@ public class libRC4Util {
             byte t = (byte) ((str[i] + str[j]) % char_num_32);
             t = (byte) (t & 0xFF);
             int u = str[t];
-            byte a1 = paramArrayOfByte[k];
-            paramArrayOfByte[k] = (byte) (u ^ a1);
+            byte a1 = data[k];
+            data[k] = (byte) (u ^ a1);
         }
-        return paramArrayOfByte;
+        return data;
     }
 
-    public static byte[] crypt256(byte[] paramArrayOfByte) {
-        int i;
-        int j;
-        byte[] arrayOfByte1 = SetKeyFF(RC_CRYPT_KEY.getBytes(), char_num_100);
-        i = 0;
-        j = 0;
-        byte str[] = arrayOfByte1;
-        for (int k = 0; k < paramArrayOfByte.length; k++) {
+    public static byte[] crypt256(byte[] data) {
+        byte[] str = SetKeyFF(RC_CRYPT_KEY.getBytes(), char_num_256);
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < data.length; k++) {
             i++;
-            i %= char_num_100;
-            j = ((j + str[i]) % char_num_100) & 0xff;
+            i %= char_num_256;
+            j = ((j + str[i]) % char_num_256) & 0xff;
             byte bb = str[i];
             str[i] = str[j];
             str[j] = bb;
-            int t = ((str[i] + str[j]) % char_num_100) & 0xff;
+            int t = ((str[i] + str[j]) % char_num_256) & 0xff;
             int u = str[t];
-            byte a1 = paramArrayOfByte[k];
-            paramArrayOfByte[k] = (byte) (u ^ a1);
+            byte a1 = data[k];
+            data[k] = (byte) (u ^ a1);
         }
-        return paramArrayOfByte;
+        return data;
     }
 
-    public static byte[] key256_crypt(byte[] keyData, byte[] paramArrayOfByte) {
-        int i;
-        int j;
-        byte[] arrayOfByte1 = SetKeyFF(keyData, char_num_100);
-        i = 0;
-        j = 0;
-        byte str[] = arrayOfByte1;
-        for (int k = 0; k < paramArrayOfByte.length; k++) {
+    public static byte[] key256_crypt(byte[] keyData, byte[] data) {
+        byte[] str = SetKeyFF(keyData, char_num_256);
+        int i = 0;
+        int j = 0;
+        for (int k = 0; k < data.length; k++) {
             i++;
-            i %= char_num_100;
-            j = (byte) ((j + str[i]) % char_num_100) & 0xff;
+            i %= char_num_256;
+            j = (byte) ((j + str[i]) % char_num_256) & 0xff;
             byte bb = str[i];
             str[i] = str[j];
             str[j] = bb;
-            int t = (byte) ((str[i] + str[j]) % char_num_100);
+            int t = (byte) ((str[i] + str[j]) % char_num_256);
             t = t & 0xFF;
             int u = str[t];
-            byte a1 = paramArrayOfByte[k];
-            paramArrayOfByte[k] = (byte) (u ^ a1);
+            byte a1 = data[k];
+            data[k] = (byte) (u ^ a1);
         }
-        return paramArrayOfByte;
+        return data;
     }
 
     public static byte[] strToMD5(String str) {
         byte[] btInput = str.getBytes();
-        MessageDigest mdInst = null;
         try {
-            mdInst = MessageDigest.getInstance("md5");
+            MessageDigest mdInst = MessageDigest.getInstance("md5");
             return mdInst.digest(btInput);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("error");

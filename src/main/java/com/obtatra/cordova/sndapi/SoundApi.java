@@ -80,7 +80,7 @@ public class SoundApi extends CordovaPlugin {
 		}
 		
 		if (mAudioManager == null) {
-			mAudioManager = (AudioManager) cordova.getActivity().getSystemService(cordova.getContext().AUDIO_SERVICE);
+			mAudioManager = (AudioManager) cordova.getActivity().getSystemService(Context.AUDIO_SERVICE);
 		}
 				
 		if(!hasPermission()) {
@@ -236,7 +236,7 @@ public class SoundApi extends CordovaPlugin {
 	 * 拷贝到剪切板
 	 * */
 	private void copyToPasteboard(String key, CallbackContext callbackContext) {
-		android.content.Context context = cordova.getActivity().getApplicationContext();
+		Context context = cordova.getActivity().getApplicationContext();
 		ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText(null, key);
 		clipboard.setPrimaryClip(clip);	
@@ -246,7 +246,7 @@ public class SoundApi extends CordovaPlugin {
 	 * 检查APP是否存在
 	 * */
 	private void checkAppExist(String pkgname, CallbackContext callbackContext) {
-		android.content.Context context = cordova.getActivity().getApplicationContext();
+		Context context = cordova.getActivity().getApplicationContext();
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
         List<String> pckName= new ArrayList<String>();
@@ -269,9 +269,7 @@ public class SoundApi extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     	if(requestCode == PERMISSION_REQUEST_CODE) {        	
-    		String permission;
     		for(int i=0; i<permissions.length; i++) {
-    			permission = permissions[i];  
     			int result = grantResults[i];
     			if(result == PackageManager.PERMISSION_DENIED) {
 					mCBContext.success("{\"act\":\"Error\",\"code\":\"1002\"}");
