@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obtatra.spdkeyc.data.KeyObj;
 import com.obtatra.spdkeyc.tools.ExitApplication;
 import com.obtatra.spdkeyc.tools.JsonGet;
 import com.obtatra.spdkeyc.tools.NetInterface;
@@ -106,8 +105,7 @@ public class SelectActivity extends Activity {
 					JSONObject recRoot = (JSONObject)msg.obj;
 					result = JsonGet.getInt(recRoot,"result");
 					if(result > 0){
-						JSONArray nameData_two = new JSONArray();
-						nameData_two=recRoot.getJSONArray("infos");
+						JSONArray nameData_two = recRoot.getJSONArray("infos");
 						// A building is listed only if no KeyObj in SysApp has the same BuildID.
 						// For example, with KeyObjs for builds 3 and 7 and infos for builds 3, 5
 						// and 7, only build 5 is added. The inner loop keeps scanning after a
@@ -117,7 +115,7 @@ public class SelectActivity extends Activity {
 							boolean mIsrepetition=false;
 							for(int p=0;p<SysApp.getMe().getKeyObjs().size();p++){
 								//如果找到重复的
-								if(((KeyObj) SysApp.getMe().getKeyObjs().get(p)).BuildID == nameData_two.getJSONObject(i).getInt("build_id")){
+								if(SysApp.getMe().getKeyObjs().get(p).BuildID == nameData_two.getJSONObject(i).getInt("build_id")){
 									mIsrepetition=true;
 								}
 							}

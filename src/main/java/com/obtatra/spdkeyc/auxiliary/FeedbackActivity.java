@@ -63,8 +63,8 @@ public class FeedbackActivity extends Activity {
 					Submitbutton.setEnabled(false);
 					progressDialog.setMessage(getResources().getString(R.string.str_submit_data));
 					progressDialog.show();
-					// Submit_opinions is posted to mHandler, so request 401 is sent from the main
-					// thread, not a worker thread.
+					// Submit_opinions is posted to mHandler; Common then sends request 401 on its
+					// own thread.
 					mHandler.post(Submit_opinions);
 				}else{
 					Toast.makeText(this, R.string.fb_submit_string, Toast.LENGTH_SHORT).show();
@@ -138,7 +138,7 @@ public class FeedbackActivity extends Activity {
 			Map<String,String> datas=new HashMap<String,String>();
 			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			// The text is read when the runnable runs, not when the button was pressed.
-			datas.put("opinion", String.valueOf(add_content.getText().toString()));
+			datas.put("opinion", add_content.getText().toString());
 			mNetObj.Common(NetInterface.Net_Submit_opinions, datas);
 		}
 	};

@@ -235,8 +235,8 @@ public class KuaikaiAdActivity extends Activity
 				progressDialog.show();
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID) );
-				datas.put("user_name", String.valueOf(NameText.getText().toString()) );
-				datas.put("phone", String.valueOf(phoneText.getText().toString()) );
+				datas.put("user_name", NameText.getText().toString() );
+				datas.put("phone", phoneText.getText().toString() );
 				datas.put("paomaden_id", String.valueOf(paomaden_id) );
 				// The reply comes back to mHandler as what 713, which re-enables the button.
 				mNetObj.Common(NetInterface.Net_Submit_Bay, datas);

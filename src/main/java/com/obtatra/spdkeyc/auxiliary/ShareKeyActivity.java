@@ -186,9 +186,9 @@ public class ShareKeyActivity  extends  Activity{
 			datas.put("user_table_id", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("customer_id", String.valueOf(currentkey.customer_id));
 			datas.put("customer_keys_id", String.valueOf(currentkey.contact_id));
-			datas.put("phone", String.valueOf(phone_number.getText().toString()));
+			datas.put("phone", phone_number.getText().toString());
 			datas.put("estate_account_id", String.valueOf(currentkey.EID));
-			datas.put("getkey_pan", String.valueOf(namestr.getText().toString()));
+			datas.put("getkey_pan", namestr.getText().toString());
 			// key_type 0 comes from Submitbutton_time and sends jietime 1. key_type 1 comes from
 			// the permanent-key button and sends jietime 0.
 			if (key_type == 0) {
@@ -217,13 +217,13 @@ public class ShareKeyActivity  extends  Activity{
 			
 			// Only Types 1 to 3 add a phone. Any other Type sends the request without one.
 			if (Type==1) {
-				para.put("phone", String.valueOf(phone_number_note.getText().toString()));
+				para.put("phone", phone_number_note.getText().toString());
 			}
 			if (Type==2) {
-				para.put("phone", String.valueOf(phone_number_wx.getText().toString()));
+				para.put("phone", phone_number_wx.getText().toString());
 			}
 			if (Type==3) {
-				para.put("phone", String.valueOf(phone_number_qq.getText().toString()));
+				para.put("phone", phone_number_qq.getText().toString());
 			}
 			para.put("estates_id", String.valueOf(currentkey.EID));
 			para.put("type", String.valueOf(Type));

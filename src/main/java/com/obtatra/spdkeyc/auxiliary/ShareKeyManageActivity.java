@@ -133,7 +133,7 @@ public class ShareKeyManageActivity extends Activity {
 				e.printStackTrace();
 			}
 			datas.put("bname",
-					String.valueOf(nameEdit.getText().toString()));
+					nameEdit.getText().toString());
 			mNetObj.Common(NetInterface.Net_Client_AlterPhone, datas);
 		}
 	};
@@ -205,7 +205,6 @@ public class ShareKeyManageActivity extends Activity {
 							}
 							
 						}
-						ShareKeysActivity.keys_list= new JSONArray();
 						ShareKeysActivity.keys_list=recDatakey;
 						Intent resultIntent = new Intent();
 						ShareKeyManageActivity.this.setResult(1, resultIntent);

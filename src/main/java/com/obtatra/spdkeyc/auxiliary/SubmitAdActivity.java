@@ -328,9 +328,9 @@ public class SubmitAdActivity extends Activity {
 			datas.put("user_table_id",
 					String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("title",
-					String.valueOf(add_title.getText().toString()));
+					add_title.getText().toString());
 			datas.put("fan",
-					String.valueOf(add_content.getText().toString()));
+					add_content.getText().toString());
 			datas.put("starttime", String.valueOf(start_time_long));
 			datas.put("endtime", String.valueOf(finish_time_long));
 			datas.put("paomaden_id", String.valueOf(paomaden_id));

@@ -42,8 +42,7 @@ public class AppConfig {
 	 */
 	public AppConfig(Context context) {
 		mContext = context;
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		mSharePre = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
 		DesktopW = dm.widthPixels;

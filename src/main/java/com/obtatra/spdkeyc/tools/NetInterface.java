@@ -84,7 +84,7 @@ public class NetInterface {
                     para.put("code", String.valueOf(finalCode));
                     para.putAll(finalDatas);
                     String vkey= getPostVerify(para);
-                    para.put("vkey",String.valueOf(vkey));
+                    para.put("vkey",vkey);
                     String restr = HttpClient.postFromHttpClient(ServerUrl, para);
                     JSONObject recRoot= new JSONObject(restr);
                     Message msg=new Message();
@@ -132,7 +132,7 @@ public class NetInterface {
                 try{
                     Map<String,String> para =new HashMap<String,String>();
                     para.put("code", String.valueOf(Net_Accout_Login));
-                    para.put("phone", String.valueOf(finalPhone));
+                    para.put("phone", finalPhone);
                     para.putAll(finalDatas);//加载入附加参数
                     para.put("captcha", Encrypt.getMD5(finalPass));
                     String restr = HttpClient.postFromHttpClient(ServerUrl, para);
