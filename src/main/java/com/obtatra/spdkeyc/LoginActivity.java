@@ -333,7 +333,7 @@ public class LoginActivity extends Activity {
 		
 		TextView version_number = (TextView) findViewById(R.id.version_number);
 		version_number.setText(String.format(
-				getResources().getString(R.string.version_number), ShowError.getVersionCode(this)));
+				getResources().getString(R.string.version_number), ShowError.getVersionName(this)));
 		
 		String phone = SysApp.getMe().getConfig().getData("Account");
 		mPhoneView.setText(phone);

@@ -43,7 +43,7 @@ public class FeedbackActivity extends Activity {
 		titlestr.setText(getResources().getString(R.string.feedback_string));
 		
 		TextView version_number = (TextView) findViewById(R.id.version_number);
-		version_number.setText(String.format(getResources().getString(R.string.version_number), ShowError.getVersionCode(this)));
+		version_number.setText(String.format(getResources().getString(R.string.version_number), ShowError.getVersionName(this)));
 		
 		add_content = (EditText) findViewById(R.id.add_content);
 		Submitbutton = (Button) findViewById(R.id.Submitbutton);

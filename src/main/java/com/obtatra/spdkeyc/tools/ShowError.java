@@ -9,7 +9,7 @@ import com.obtatra.spdkeyc.R;
 
 public class ShowError {
 
-	public static String getVersionCode(Context context) {// 获取版本号
+	public static String getVersionName(Context context) {// 获取版本号
 		String versionName = "";
 		try {
 			// ---get the package info---
