@@ -202,7 +202,6 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			ArrayList<String> list_tag = new ArrayList<String>();
 
 			for (int k = 0; k < SysApp.getMe().getKeyObjs().size(); k++) {
-				KeyObj obj = SysApp.getMe().getKeyObjs().get(k);
 				if (!list_tag
 						.contains(SysApp.getMe().getKeyObjs().get(k).EID + ""))
 					list_tag.add(SysApp.getMe().getKeyObjs().get(k).EID + "");
@@ -287,9 +286,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			}
 
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("user_table_id", String.valueOf(UID));
-			datas.put("phone", String.valueOf(phone));
-			datas.put("push_id", String.valueOf(Pushid));
+			datas.put("user_table_id", UID);
+			datas.put("phone", phone);
+			datas.put("push_id", Pushid);
 
 			mNetObj.Common(NetInterface.Net_Submit_Pushid, datas);
 		}
